@@ -1,0 +1,26 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * GameScreen class is an abstract class for managing game screens.
+ *
+ */
+public abstract class GameScreen {
+
+    public GameCanvas game;
+    public boolean active = false;
+
+    /**
+     * Each screen holds the canvas that owns it. update receives the elapsed time as delta.
+     */
+    public GameScreen(GameCanvas game) {
+        this.game = game;
+    }
+
+    public abstract void paint(Graphics g);
+
+    public abstract void update(int delta);
+
+    public abstract void keyPressed(int key);
+}
