@@ -51,9 +51,9 @@ public class Application extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        // The transition is stopped before the display is cleared and the canvas stopped.
+        // The game in progress is saved before the display is cleared and the canvas stopped.
         if (canvas.transition != null) {
-            canvas.transition.stop();
+            canvas.transition.saveGameSettings();
         }
         Display.getDisplay(this).setCurrent(null);
         canvas.stop();

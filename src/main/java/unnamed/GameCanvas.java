@@ -108,10 +108,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     extra = 0L;
                 }
 
-                this.transition.pauseDuration = 450L + 2L * extra;
-                this.transition.cycleDuration = 700L + 2L * extra * 2L;
-                this.transition.menuDuration = 450L + 2L * extra;
-                this.transition.tickInterval = 210L + 2L * extra;
+                this.transition.pause_timeout = 450L + 2L * extra;
+                this.transition.cycle_timeout = 700L + 2L * extra * 2L;
+                this.transition.menu_timeout = 450L + 2L * extra;
+                this.transition.inner_timeout = 210L + 2L * extra;
             }
 
             // Caps the wait so a long table duration or a slow clock never stalls input handling
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Resuming gameplay resets its clock so the time spent in the popup is not counted
                 // as elapsed game time.
                 this.currentScreen = this.transition;
-                this.transition.lastUpdateTime = System.currentTimeMillis();
+                this.transition.millis = System.currentTimeMillis();
                 break;
 
             case 8:
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else if (this.state == 4) {
                     this.transition = new GameplayScreen(this);
                     this.currentScreen = this.transition;
-                    this.transition.loadGame();
+                    this.transition.loadGameSettings();
                     this.state = 4;
                 } else if (this.state == 17) {
                     this.dumbMess = new TextScrollScreen(this, 56, 66);
@@ -343,7 +343,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void exit() {
         if (this.transition != null) {
-            this.transition.saveGame();
+            this.transition.saveGameSettings();
         }
 
         ((MIDlet) this.application).notifyDestroyed();

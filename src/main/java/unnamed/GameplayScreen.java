@@ -141,7 +141,7 @@ public final class GameplayScreen extends GameScreen {
 				// per tick while the countdown runs. It starts one tile before the screen edge at
 				// -18 so no gap shows.
 				g.setClip(x + m_gotoscc % 18, y + m_gotoscc % 18, 18, 18);
-				g.drawImage(map.tiles[Tables.moveOffsets[24]],
+				g.drawImage(map.roadImages[Tables.moveOffsets[24]],
 							x + m_gotoscc % 18 - Tables.moveOffsets[25],
 							y + m_gotoscc % 18 - Tables.moveOffsets[26], 20);
 			}
@@ -149,7 +149,7 @@ public final class GameplayScreen extends GameScreen {
 		// m_list + 2.
 		Application.myfont.drawAligned(0, 0, g, Texts.get(21) + " " + (m_list + 2),
 												   screen_w, screen_h, 1, 1);
-		mapActive = false;
+		active = false;
 	}
 	
 	// End of game (state 5): end picture with the score and the best score
@@ -168,7 +168,7 @@ public final class GameplayScreen extends GameScreen {
 												screen_w, screen_h, 1, 0);
 		Application.myfont.drawAligned(0, 6 * dY, g, "" + maxScore,
 												screen_w, screen_h, 1, 0);
-		mapActive = false;
+		active = false;
 	}
 	
 	// After the last level (state 6): end picture with the score and the best score
@@ -187,7 +187,7 @@ public final class GameplayScreen extends GameScreen {
 												screen_w, screen_h, 1, 0);
 		Application.myfont.drawAligned(0, 6 * dY, g, "" + maxScore,
 												screen_w, screen_h, 1, 0);
-		mapActive = false;
+		active = false;
 	}
 
 	// ---------------------------------------------------------------
@@ -219,7 +219,7 @@ public final class GameplayScreen extends GameScreen {
 			for(int i = 1; i < object.size(); i ++)
 			{
 				Ship temp0 = (Ship)object.elementAt(i);
-				if(temp0.active) temp0.update(millisDiff);
+				if(temp0.dying) temp0.update(millisDiff);
 			}
 		}
 		else
@@ -235,7 +235,7 @@ public final class GameplayScreen extends GameScreen {
 				for(int i = 1; i < object.size(); i ++)
 				{
 					Ship temp0 = (Ship)object.elementAt(i);
-					if(temp0.active) temp0.update(millisDiff);
+					if(temp0.dying) temp0.update(millisDiff);
 				}
 			}
 			else if(m_state == 3) // "Level x" msg is on screen
@@ -250,7 +250,7 @@ public final class GameplayScreen extends GameScreen {
 				player.update(millisDiff);
 				// update() of the player may change m_state, so setMoving(false) runs only while
 				// the game is still running.
-				if(m_state == 2) 	player.setMoving(false);
+				if(m_state == 2) 	player.setHighlight(false);
 				
 				// Run passed millis through the other objects
 				for(int i = 1; i < object.size(); i++)
@@ -278,7 +278,7 @@ public final class GameplayScreen extends GameScreen {
 				    					itemActive[i] = false; break;
 				    				case 2:
 				    						for(int q = 1; q < object.size(); q++)
-				    							((Ship)object.elementAt(q)).setTimer(0);
+				    							((Ship)object.elementAt(q)).setPowerSeconds(0);
 				    						itemActive[i] = false;
 				    						break;
 				    				}
@@ -309,7 +309,7 @@ public final class GameplayScreen extends GameScreen {
 				if(alarmDelay <= 0) 
 				{
 					for(int i = 1; i < object.size(); i++)
-						((Ship)object.elementAt(i)).timeout = 450;
+						((Ship)object.elementAt(i)).speed = 450;
 					alarm = true;
 				}
 			}
@@ -327,8 +327,8 @@ public final class GameplayScreen extends GameScreen {
 			{
 				// While the door is open, game_level cycles 0..6 once per tick as its animation
 				// frame.
-				if(map.game_level == 6) map.game_level = 0;
-				else 					map.game_level++;
+				if(map.animFrame == 6) map.animFrame = 0;
+				else 					map.animFrame++;
 			}
 			ma_accumulator -= inner_timeout;
 		}
@@ -342,8 +342,8 @@ public final class GameplayScreen extends GameScreen {
 		
 		// The exit position is given in 18-pixel tiles. The result is its screen position relative
 		// to the view centre, with x shifted 9 pixels to the tile's middle.
-		int m_off_x = map.exitX * 18 - scroll_x - 9 + screen_w / 2;
-		int m_off_y = map.exitY * 18 						 - scroll_y + screen_h / 2;
+		int m_off_x = map.startX * 18 - scroll_x - 9 + screen_w / 2;
+		int m_off_y = map.startY * 18 						 - scroll_y + screen_h / 2;
 		int w = 0;
 		int h = 0;
 		if(doorOpen) // door is now opened.. we indicate with arrow
@@ -418,7 +418,7 @@ public final class GameplayScreen extends GameScreen {
 	 */
 	public final synchronized void paint(Graphics g1)
 	{
-		mapActive = true;
+		active = true;
 		// update() may set update_map, for example when a level loads. The frame is then skipped
 		// instead of being drawn half-built.
 		update_map = false; 	// when set during update() this frame is not drawn
@@ -430,13 +430,13 @@ public final class GameplayScreen extends GameScreen {
 		if(m_state == 6) { mw3(g1);  return; } // victory
 		if(m_state == 3) { mw(g1); return; } 	// intro next level
 		// background
-		map.paint(g1);
+		map.render(g1);
 		// other ships
 		for(int i = 1; i < object.size(); i++)
-		{ ((Ship)object.elementAt(i)).paint(g1); }
+		{ ((Ship)object.elementAt(i)).render(g1); }
 		
 		// Hero Ship ****************************************
-		player.paint(g1);
+		player.render(g1);
 		// Hero Ship ****************************************
 		
 		// Draw an arrow on the border toward the open exit
@@ -514,10 +514,10 @@ public final class GameplayScreen extends GameScreen {
 		if(m_state == 1 && (m_counter % 4 < 2))
 			Application.myfont.drawAligned(0, 0, g1, Texts.get(23),
 											screen_w, screen_h, 1, 1);
-		mapActive = false;
+		active = false;
 	} // -----------------------------------------------------------------------------------------
 
-	public final void keyReleased(int k)
+	public final void update(int k)
 	{
 		int action = super.game.mapKeyCode(k);
 		switch(action)
@@ -548,7 +548,7 @@ public final class GameplayScreen extends GameScreen {
 				if(action != 4)
 				{
 					Application.splayer.play("select");
-					super.game.changeScreen(2);
+					super.game.changeState(2);
 				}
 				break;
 		}
@@ -608,14 +608,14 @@ public final class GameplayScreen extends GameScreen {
 			s_live = bf_in2.readInt();
 			s_score = bf_in2.readInt();
 			s_friends = bf_in2.readInt();
-			map.read(bf_in2);
+			map.load(bf_in2);
 			int objectCount = bf_in2.readInt();
 			object.removeAllElements();
 			for(int i = 0; i < objectCount; i++)
 			{
 				Ship temp = new Ship(this);
 				object.addElement(temp);
-				temp.read(bf_in2);
+				temp.load(bf_in2);
 			}
 			// Ships are rebuilt from the stored count. The first written is the player, so index 0
 			// is again the player.
@@ -624,7 +624,7 @@ public final class GameplayScreen extends GameScreen {
 		catch(IOException ie) { }
 		
 		try {RS.closeRecordStore();} catch (javax.microedition.rms.RecordStoreException e) {};
-		key = player.direction;
+		key = player.dir;
 		alarmBlink = 0;
 		// A loaded game always resumes straight into play, without the start message.
 		m_state = 2;
@@ -663,10 +663,10 @@ public final class GameplayScreen extends GameScreen {
 			bf_out2.writeInt(s_live);
 			bf_out2.writeInt(s_score);
 			bf_out2.writeInt(s_friends);
-			map.write(bf_out2);
+			map.save(bf_out2);
 			bf_out2.writeInt(object.size());
 			for(int i = 0;i < object.size(); i++)
-				((Ship)object.elementAt(i)).write(bf_out2);
+				((Ship)object.elementAt(i)).save(bf_out2);
 					
 		}
 		catch(IOException ie) { System.out.println(ie.getMessage()); }
@@ -732,7 +732,7 @@ public final class GameplayScreen extends GameScreen {
 				if(n == 2)
 				{
 					for(int i = 1; i < object.size(); i++)
-						((Ship)object.elementAt(i)).setTimer(10000);
+						((Ship)object.elementAt(i)).setPowerSeconds(10000);
 				}	
 				break; 
 				
@@ -755,21 +755,21 @@ public final class GameplayScreen extends GameScreen {
 					Ship temp0 = (Ship)object.elementAt(i);
 					// The distance is taken in whole tiles, so ships up to 9 tiles away on each
 					// axis (up to 179 px) are destroyed.
-					if(Math.abs(temp0.x -player.x) / 18 <= 9) 
-						if(Math.abs(temp0.y - player.y) / 18 <= 9)
-							temp0.destroy();
+					if(Math.abs(temp0.posX -player.posX) / 18 <= 9) 
+						if(Math.abs(temp0.posY - player.posY) / 18 <= 9)
+							temp0.die();
 				}
 				break;
 			case 7: // a friendly ship joins
 				Ship temp5;
 				object.addElement(temp5 = new Ship(1, this));
-				temp5.friendly = true;
+				temp5.scared = true;
 				// A new friend takes the same timeout as the other ships for the current alarm
 				// state.
 				if(alarm)
-					temp5.timeout = 450;
+					temp5.speed = 450;
 				else
-					temp5.timeout = 700;
+					temp5.speed = 700;
 				break;
 		}//
 	} //
@@ -782,7 +782,7 @@ public final class GameplayScreen extends GameScreen {
 	{
 		switch(nstate) 
 		{
-			case 0:	player.setMoving(true);				break;
+			case 0:	player.setHighlight(true);				break;
 			case 1: m_counter = 0;				break;
 			case 2:													break;
 			// A passed level is checked against 19. After it, the victory screen replaces the
@@ -825,7 +825,7 @@ public final class GameplayScreen extends GameScreen {
 				{
 					Ship temp = new Ship(1, this);
 					object.addElement(temp);
-					temp.friendly = true;
+					temp.scared = true;
 				}
 				// This is decremented because case 4 increments m_list again, so the same level
 				// reloads. The restart flag stops that reload from giving the 50-point level
@@ -841,13 +841,13 @@ public final class GameplayScreen extends GameScreen {
 					// Each level after the first adds 50 points, unless the level is being
 					// restarted.
 					if(m_list > 0 && !restart) addScore(50);
-					map.load("/spaceship/res/lev" + m_list + ".pad");
+					map.loadLevel("/spaceship/res/lev" + m_list + ".pad");
 					// Remove all ships except the friendly ones
 					int i = 1;
 					while(i < object.size())
 					{
 						Ship temp = (Ship)object.elementAt(i);
-						if(temp.friendly) i++; 
+						if(temp.scared) i++; 
 						else object.removeElementAt(i);
 					}
 
@@ -858,7 +858,7 @@ public final class GameplayScreen extends GameScreen {
 					}
 					for(i = 0; i < object.size(); i++)
 						((Ship)object.elementAt(i)).reset();
-					key = player.direction;
+					key = player.dir;
 					for(i = 0; i < 8; i++)
 					{
 						itemActive[i] = false;
@@ -871,8 +871,8 @@ public final class GameplayScreen extends GameScreen {
 					for(i = 1; i < object.size(); i++)
 					{
 						enemy0 			= (Ship)object.elementAt(i);
-						enemy0.timeout	= 700;
-						enemy0.setTimer(5);
+						enemy0.speed	= 700;
+						enemy0.setPowerSeconds(5);
 					}
 					this.scrollTo(map.width * 18 / 2, map.height * 18 / 2, false); // centering
 					// The nested call sets m_state to 0. nstate is set to 0 too, so the assignment
@@ -885,7 +885,7 @@ public final class GameplayScreen extends GameScreen {
 					s_score = m_score;
 					s_friends = 0;
 					for(i = 1; i < object.size(); i++)
-						if(((Ship)object.elementAt(i)).friendly) 
+						if(((Ship)object.elementAt(i)).scared) 
 							s_friends++;
 														break;
 

@@ -209,7 +209,7 @@ public final class Map
         java.io.DataInputStream s = new java.io.DataInputStream(in);
         try
         {
-            roadImages[1] = Image.createImage((new StringBuffer()).append("/spaceship/pics_15/roads").append(Tables.phases[game.level]).append(".png").toString());
+            roadImages[1] = Image.createImage((new StringBuffer()).append("/spaceship/pics_15/roads").append(Tables.phases[game.m_list]).append(".png").toString());
         }
         catch(Exception e)
         {
@@ -322,11 +322,11 @@ public final class Map
 
     public final void render(Graphics g)
     {
-        g.setClip(0, 0, game.screenWidth, game.screenHeight);
+        g.setClip(0, 0, game.screen_w, game.screen_h);
         int offsetX = 0;
         int offsetY = 0;
         // Map pixel x at the screen's left edge.
-        int left = game.scrollX + 9 - game.screenWidth / 2;
+        int left = game.scroll_x + 9 - game.screen_w / 2;
         // Integer division rounds toward zero, so a negative left is moved down to the next
         // multiple of 18 to find the cell that really holds the edge. E.g. left -5 gives offsetX
         // -13 and startX -1.
@@ -341,10 +341,10 @@ public final class Map
             offsetX = -left % 18;
         }
         int startX = left / 18;
-        int right = game.scrollX + 9 + game.screenWidth / 2;
+        int right = game.scroll_x + 9 + game.screen_w / 2;
         int endX = right / 18;
         int startOffsetX = offsetX;
-        int top = game.scrollY - game.screenHeight / 2;
+        int top = game.scroll_y - game.screen_h / 2;
         if(top < 0 && top % 18 != 0)
         {
             offsetY = -(18 + top % 18);
@@ -354,7 +354,7 @@ public final class Map
             offsetY = -top % 18;
         }
         int startY = top / 18;
-        int bottom = game.scrollY + game.screenHeight / 2;
+        int bottom = game.scroll_y + game.screen_h / 2;
         int endY = bottom / 18;
         for(int y = startY; y <= endY; y++)
         {
@@ -440,7 +440,7 @@ public final class Map
         }
         try
         {
-            roadImages[1] = Image.createImage((new StringBuffer()).append("/spaceship/pics_15/roads").append(Tables.phases[game.level]).append(".png").toString());
+            roadImages[1] = Image.createImage((new StringBuffer()).append("/spaceship/pics_15/roads").append(Tables.phases[game.m_list]).append(".png").toString());
         }
         catch(Exception e)
         {

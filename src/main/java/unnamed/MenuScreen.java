@@ -212,7 +212,7 @@ final public class MenuScreen extends GameScreen
         switch(super.game.mapKeyCode(action))
         {
         case 0:
-            Application.splayer.playSound("menumove");
+            Application.splayer.play("menumove");
             // When idle, the box starts from the current row. A move during an animation keeps the
             // midpoint shrink by clamping animStep to 3.
             if(animStep == 0)
@@ -232,7 +232,7 @@ final public class MenuScreen extends GameScreen
             return;
 
         case 2:
-            Application.splayer.playSound("menumove");
+            Application.splayer.play("menumove");
             if(animStep == 0)
             {
                 highlighted = selected;
@@ -251,7 +251,7 @@ final public class MenuScreen extends GameScreen
         case 4:
         case 5:
         case 6:
-            Application.splayer.playSound("select");
+            Application.splayer.play("select");
             activate();
             return;
 
@@ -306,7 +306,7 @@ final public class MenuScreen extends GameScreen
         case 7:
         case 10:
         case 17:
-            super.game.setState(itemCodes[selected]);
+            super.game.changeState(itemCodes[selected]);
             return;
 
         case 9:

@@ -23,7 +23,7 @@ final public class MessagePopup extends GameScreen
         active = true;
         if(visible)
         {
-            super.game.setState(8);
+            super.game.changeState(8);
             visible = false;
             active = false;
             return;

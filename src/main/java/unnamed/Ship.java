@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import spaceship.Application;
 
 /**
- * Positions are in pixels, one cell being 18 px. Kind 0 follows game.playerDirection and turns
+ * Positions are in pixels, one cell being 18 px. Kind 0 follows game.key and turns
  * tiles, while kind 1 picks its own way.
  */
 public final class Ship {
@@ -98,7 +98,7 @@ public final class Ship {
         if(kind == 0)
         {
             dir = game.map.startDir;
-            game.playerDirection = game.map.startDir;
+            game.key = game.map.startDir;
             lives--;
             posX = game.map.startX * 18;
             posY = game.map.startY * 18;
@@ -122,14 +122,14 @@ public final class Ship {
     public final void update(long dt)
     {
         if(kind == 0)
-            speed = game.pauseDuration;
+            speed = game.pause_timeout;
         else
-        if(game.alarmActive)
-            speed = game.menuDuration;
+        if(game.alarm)
+            speed = game.menu_timeout;
         else
-            speed = game.cycleDuration;
+            speed = game.cycle_timeout;
         // In state 2 a powered ship only counts down and stays frozen.
-        if(powerTime > 0 && game.state == 2)
+        if(powerTime > 0 && game.m_state == 2)
         {
             powerTime -= dt;
             return;
@@ -148,7 +148,7 @@ public final class Ship {
                 {
                     frame++;
                     if(frame == 4)
-                        game.sprites.removeElement(this);
+                        game.object.removeElement(this);
                 }
                 turnTimer = 0;
                 return;
@@ -178,27 +178,27 @@ public final class Ship {
             {
                 // The player can turn only on a cell boundary. If the turn is blocked, move leaves
                 // dir unchanged and step carries on straight.
-                if(game.playerDirection == dir || posX % 18 != 0 || posY % 18 != 0)
+                if(game.key == dir || posX % 18 != 0 || posY % 18 != 0)
                 {
                     step();
                 } else
                 {
-                    move(game.playerDirection);
-                    if(dir != game.playerDirection)
+                    move(game.key);
+                    if(dir != game.key)
                         step();
                 }
                 // Collisions are checked only every third pixel on both axes.
                 if(posX % 3 == 0 && posY % 3 == 0)
                 {
                     // Index 0 is skipped as the player.
-                    for(int i = 1; i < game.sprites.size(); i++)
+                    for(int i = 1; i < game.object.size(); i++)
                     {
-                        Ship enemy = (Ship)game.sprites.elementAt(i);
+                        Ship enemy = (Ship)game.object.elementAt(i);
                         if(enemy.collidesWith(this))
-                            if(game.powerupActive[1])
+                            if(game.itemActive[1])
                             {
                                 enemy.die();
-                                game.powerupActive[1] = false;
+                                game.itemActive[1] = false;
                                 game.addScore( 25);
                                 Application.splayer.play("mdeath");
                             } else
@@ -208,8 +208,8 @@ public final class Ship {
                                 enemy.die();
                                 Application.splayer.play("mdeath");
                                 // After a death every other ship is frozen for 5 s.
-                                for(int j = 1; j < game.sprites.size(); j++)
-                                    ((Ship)game.sprites.elementAt(j)).setPowerSeconds(5);
+                                for(int j = 1; j < game.object.size(); j++)
+                                    ((Ship)game.object.elementAt(j)).setPowerSeconds(5);
 
                                 break;
                             }
@@ -262,7 +262,7 @@ public final class Ship {
             posY *= 18;
             speed = 700;
             // Powerup 2 freezes new ships for 10000 s instead of 5.
-            if(game.powerupActive[2])
+            if(game.itemActive[2])
                 setPowerSeconds(10000);
             else
                 setPowerSeconds(5);
@@ -279,8 +279,8 @@ public final class Ship {
         int screenX = 0;
         int screenY = 0;
         int mapAngle = 0;
-        int offsetMapX = posX - game.scrollX - 9 + game.screenWidth / 2;
-        int offsetMapY = (posY - game.scrollY) + game.screenHeight / 2;
+        int offsetMapX = posX - game.scroll_x - 9 + game.screen_w / 2;
+        int offsetMapY = (posY - game.scroll_y) + game.screen_h / 2;
         // ships outside the screen are shown as an arrow at the screen edge
         if(!dying)
             if(offsetMapX < 0)
@@ -293,10 +293,10 @@ public final class Ship {
                     mapAngle = 0;
                     screenY = 0;
                 } else
-                if(offsetMapY > game.screenHeight)
+                if(offsetMapY > game.screen_h)
                 {
                     mapAngle = 5;
-                    screenY = game.screenHeight - 14;
+                    screenY = game.screen_h - 14;
                 } else
                 {
                     mapAngle = 3;
@@ -304,18 +304,18 @@ public final class Ship {
                 }
                 mapping = true;
             } else
-            if(offsetMapX > game.screenWidth)
+            if(offsetMapX > game.screen_w)
             {
-                screenX = game.screenWidth - 14;
+                screenX = game.screen_w - 14;
                 if(offsetMapY < 0)
                 {
                     mapAngle = 2;
                     screenY = 0;
                 } else
-                if(offsetMapY > game.screenHeight)
+                if(offsetMapY > game.screen_h)
                 {
                     mapAngle = 7;
-                    screenY = game.screenHeight - 14;
+                    screenY = game.screen_h - 14;
                 } else
                 {
                     mapAngle = 4;
@@ -331,10 +331,10 @@ public final class Ship {
                     mapAngle = 1;
                     screenY = 0;
                 } else
-                if(offsetMapY > game.screenHeight)
+                if(offsetMapY > game.screen_h)
                 {
                     mapAngle = 6;
-                    screenY = game.screenHeight - 14;
+                    screenY = game.screen_h - 14;
                 } else
                 {
                     mapping = false;
@@ -343,7 +343,7 @@ public final class Ship {
         if(mapping)
         {
             g.setClip(screenX, screenY, 14, 14);
-            g.drawImage(game.arrowImage, screenX - mapAngle * 14, screenY, 20);
+            g.drawImage(game.i_arrow, screenX - mapAngle * 14, screenY, 20);
         } else
         {
             int index;

@@ -63,7 +63,7 @@ final public class SplashScreen extends GameScreen
         }
         else
         {
-            super.game.setState(1);
+            super.game.changeState(1);
         }
         active = false;
     }
@@ -72,7 +72,7 @@ final public class SplashScreen extends GameScreen
     {
         // During the logo phase a key press jumps straight to the title and restarts its timer.
         if(phase == 1)
-            super.game.setState(1);
+            super.game.changeState(1);
         else
         {
             phase = 1;

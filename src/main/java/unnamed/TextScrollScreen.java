@@ -118,7 +118,7 @@ final public class TextScrollScreen extends GameScreen
         // The state switch happens on paint, so it fires on the first frame after timeoutAt.
         if(timeoutTarget != -1 && timeoutAt < System.currentTimeMillis())
         {
-            super.game.setState(timeoutTarget);
+            super.game.changeState(timeoutTarget);
             return;
         }
         // Tiles the screen with an 18x18 cell of the background image, offset by -18 so the
@@ -179,14 +179,14 @@ final public class TextScrollScreen extends GameScreen
             break;
         case 4:
         case 5:
-            Application.splayer.playSound("select");
-            super.game.setState(super.game.getPreviousState());
+            Application.splayer.play("select");
+            super.game.changeState(super.game.getPreviousState());
             return;
         case 6:
             if(showHint)
             {
-                Application.splayer.playSound("select");
-                super.game.setState(16);
+                Application.splayer.play("select");
+                super.game.changeState(16);
                 return;
             }
             break;
