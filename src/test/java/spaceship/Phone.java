@@ -31,8 +31,6 @@ public abstract class Phone {
 
     @BeforeClass
     public static void startMIDlet() throws Exception {
-        if (midlet != null)
-            return;
         Headless.main(new String[] {"--device", "phone/device.xml", "--appclasspath", "target/classes",
                 "spaceship.Application"});
         midlet = MIDletBridge.getCurrentMIDlet();
