@@ -73,9 +73,10 @@ final public class AudioPlayer implements Runnable
     }
 
     /**
-     * Sets the flag before waking the thread so the loop test sees it and exits.
+     * Sets the flag before waking the thread so the loop test sees it and exits. It takes only
+     * lock, through play, never this object's monitor, which the thread takes inside lock.
      */
-    public final synchronized void shutdown()
+    public final void shutdown()
     {
         stopRequested = true;
         play(null);
@@ -111,7 +112,10 @@ final public class AudioPlayer implements Runnable
                 }
                 try
                 {
-                    lock.wait();
+                    // A shutdown that came between the loop test and this block has already
+                    // notified, so the thread must not wait for it.
+                    if(!stopRequested)
+                        lock.wait();
                 }
                 catch(InterruptedException ie) { }
             }
