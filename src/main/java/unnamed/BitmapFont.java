@@ -56,6 +56,7 @@ public final class BitmapFont {
                 glyphData[glyphIndex + 5] = (short) dis.readByte();
                 glyphCount--;
             }
+            dis.close();
         } catch (Exception e) {
         }
         pages = new Image[pageCount];
@@ -84,12 +85,13 @@ public final class BitmapFont {
         for (int i = 0; i < len; i++) {
             currentGlyphIndex = text.charAt(i);
             // Characters 1024 to 1278 are shifted down by 848 into the 176 to 430 range, e.g. 1040
-            // maps to 192. Any other character at or above 256 indexes past glyphData.
+            // maps to 192. Anything still at or above 256 has no entry in glyphData and is skipped
+            // like an absent glyph.
             if ((currentGlyphIndex >= 1024) && (currentGlyphIndex < 1279)) {
                 currentGlyphIndex -= 848; // the russian letters offset
             }
             currentGlyphIndex *= 6;
-            if (glyphData[currentGlyphIndex] >= 0) {
+            if (currentGlyphIndex < glyphData.length && glyphData[currentGlyphIndex] >= 0) {
                 // The clip limits drawing to one glyph cell of the page image, so neighbouring
                 // glyphs are not painted.
                 g.setClip(cx - glyphData[currentGlyphIndex + 4], y,
@@ -149,7 +151,7 @@ public final class BitmapFont {
                 currentGlyphIndex -= 848;
             }
             currentGlyphIndex *= 6;
-            if (glyphData[currentGlyphIndex] >= 0) {
+            if (currentGlyphIndex < glyphData.length && glyphData[currentGlyphIndex] >= 0) {
                 sum += glyphData[currentGlyphIndex + 5];
             }
         }
