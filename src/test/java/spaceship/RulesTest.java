@@ -1,13 +1,18 @@
 package spaceship;
 
+import java.lang.reflect.Proxy;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import unnamed.AudioPlayer;
 
 import static org.junit.Assert.*;
 
@@ -201,6 +206,9 @@ public class RulesTest extends Phone {
         int width = (Integer) call(font, "getTextWidth", "Exit");
         assertEquals(width, (int) (Integer) call(font, "getTextWidth", "Ex") + (Integer) call(font, "getTextWidth", "it"));
         assertEquals(width, call(font, "getTextWidth", "Ex\u00e9it"));
+        // a dash and a letter past the glyph table have no glyph, as an absent one
+        assertEquals(width, call(font, "getTextWidth", "Ex\u2013it\u0460"));
+        call(font, "drawText", 0, 0, graphics, "Ex\u2013it\u0460");
         int line = getInt(font, "lineHeight");
         for (int align = 1; align <= 2; align++) {
             Image image = Image.createImage(60, 30);
@@ -220,5 +228,37 @@ public class RulesTest extends Phone {
             assertTrue("ink " + left + ".." + right, left >= x && right < x + width && right >= x + width - 4);
             assertTrue("ink " + top + ".." + bottom, top >= y && bottom < y + line);
         }
+    }
+
+    @Test
+    public void soundShutsDownWhileTheAudioThreadSwapsPlayers() throws Exception {
+        CountDownLatch started = new CountDownLatch(1), swapping = new CountDownLatch(1);
+        Thread[] audio = new Thread[1];
+        // a player that stays started, so the swap stops it and waits
+        Player player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getState": return Player.STARTED;
+                        case "setMediaTime": return 0L;
+                        case "start":
+                            audio[0] = Thread.currentThread();
+                            started.countDown();
+                            return null;
+                        case "stop":
+                            if (Thread.currentThread() == audio[0])
+                                swapping.countDown();
+                            return null;
+                        default: return null;
+                    }
+                });
+        AudioPlayer playback = new AudioPlayer(player);
+        started.await();
+        playback.play(player);
+        swapping.await();
+        Thread shutdown = new Thread(playback::shutdown);
+        shutdown.start();
+        shutdown.join(3000);
+        audio[0].join(3000);
+        assertFalse(shutdown.isAlive() || audio[0].isAlive());
     }
 }
