@@ -46,9 +46,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if (store != null) {
             try {
-                // With no stored record the constructor returns early, leaving the store open and
+                // With no stored record the constructor closes the store and returns early, leaving
                 // sound on by default.
                 if (store.getNumRecords() == 0) {
+                    store.closeRecordStore();
                     return;
                 }
 
@@ -91,7 +92,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void run() {
-        while (this.running) {
+        // A thread that start() has replaced ends, even when a quick resume set running again.
+        while (this.running && this.thread == Thread.currentThread()) {
             long startTime = System.currentTimeMillis();
             this.flushFrame();
             this.frameTime = System.currentTimeMillis() - startTime;
@@ -363,6 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try {
             store = RecordStore.openRecordStore("parameters", true);
         } catch (RecordStoreException e) {
+            return;
         }
 
         try {
@@ -397,6 +400,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return 6;
             case -1:
                 return 5;
+            // These values are the key codes of '#' and '*', mapped the same as the right and left
+            // soft keys.
+            case 35:
+                return 6;
+            case 42:
+                return 5;
             default:
                 try {
                     // An unknown key code throws here; action then stays 0 and the key maps to -1.
@@ -415,12 +424,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         return 2;
                     case 8:
                         return 4;
-                    // These values are the ASCII codes of '#' and '*', mapped the same as the
-                    // right and left soft keys.
-                    case 35:
-                        return 6;
-                    case 42:
-                        return 5;
                     default:
                         return -1;
                 }
