@@ -580,12 +580,12 @@ public final class GameplayScreen extends GameScreen {
 		Object 	in = null;
 		DataInputStream bf_in2 = null;
 		try { RS = RecordStore.openRecordStore("gamestore", true); }
-		catch (javax.microedition.rms.RecordStoreException e) {};
+		catch (javax.microedition.rms.RecordStoreException e) { return; };
 		
 		try
 		{
 			// Nothing is restored unless record 1 exists.
-			if(RS.getNumRecords() == 0) return;
+			if(RS.getNumRecords() == 0) { RS.closeRecordStore(); return; }
 			in = new ByteArrayInputStream(RS.getRecord(1));
 			bf_in2 = new DataInputStream((java.io.InputStream) in);
 		}
@@ -671,7 +671,7 @@ public final class GameplayScreen extends GameScreen {
 		}
 		catch(IOException ie) { System.out.println(ie.getMessage()); }
 		
-		try {RS = RecordStore.openRecordStore("gamestore", true); } catch (javax.microedition.rms.RecordStoreException e) {};
+		try {RS = RecordStore.openRecordStore("gamestore", true); } catch (javax.microedition.rms.RecordStoreException e) { return; };
 		try
 		{
 			// The save always occupies record 1. It is added the first time and overwritten after
