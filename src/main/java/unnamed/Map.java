@@ -224,12 +224,17 @@ public final class Map
             height = s.readByte();
             s.skipBytes(1);
             tiles = new byte[width * height];
-            s.read(tiles);
+            s.readFully(tiles);
         }
         catch(Exception e)
         {
             System.out.println(e.getMessage());
         }
+        try
+        {
+            s.close();
+        }
+        catch(Exception e) { }
         for(int y = 0; y < height; y++)
         {
             for(int x = 0; x < width; x++)
@@ -424,6 +429,10 @@ public final class Map
             startX = s.readInt();
             startY = s.readInt();
             startDir = s.readInt();
+            // The door head follows from the start, as loadLevel finds it.
+            nextX = startX + Ship.DIR_DX[startDir];
+            nextY = startY + Ship.DIR_DY[startDir];
+            nextDir = (startDir + 2) % 4;
             pieceCount = s.readInt();
             pieces = new byte[pieceCount];
             for(int i = 0; i < pieceCount; i++)

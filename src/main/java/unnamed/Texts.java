@@ -38,6 +38,11 @@ final public class Texts
         {
             System.out.println(e.getMessage());
         }
+        try
+        {
+            datainputstream.close();
+        }
+        catch(Exception e) { }
     }
 
     /**
