@@ -205,11 +205,12 @@ public final class Ship {
                             if(!enemy.isPowered())
                             {
                                 die();
-                                enemy.die();
                                 Application.splayer.play("mdeath");
-                                // After a death every other ship is frozen for 5 s.
+                                // After a death every other ship is frozen for 5 s. The enemy dies
+                                // after that, so its dying animation runs unpowered.
                                 for(int j = 1; j < game.object.size(); j++)
                                     ((Ship)game.object.elementAt(j)).setPowerSeconds(5);
+                                enemy.die();
 
                                 break;
                             }
