@@ -101,8 +101,14 @@ public abstract class Phone {
         DisplayAccess display = host.getDisplayAccess();
         display.keyPressed(code);
         display.keyReleased(code);
-        // the display's events run in order, so this runs once the key has been handled,
-        // unless the key ended the MIDlet
+        settle(screen);
+    }
+
+    /**
+     * The display's events, paints among them, run in order on one thread, so this returns once
+     * the key or paint under way has been handled, unless it ended the MIDlet.
+     */
+    static void settle(Display screen) throws Exception {
         CountDownLatch handled = new CountDownLatch(1);
         screen.callSerially(handled::countDown);
         waitFor(() -> handled.getCount() == 0 || MIDletBridge.getMIDletContext(midlet) == null);

@@ -1,5 +1,7 @@
 package spaceship;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -25,6 +27,8 @@ public class SaveTest extends Phone {
         skipSplash();
         choose("Continue");
         waitFor(() -> game() != null && screen() == game());
+        // the popup's paint sets the screen, then loads the game
+        settle(Display.getDisplay(midlet));
         assertEquals(37, getInt(game(), "m_score"));
         assertEquals(2, getInt(game(), "player.lives"));
         assertEquals(0, getInt(game(), "m_list"));
