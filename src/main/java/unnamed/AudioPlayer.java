@@ -86,7 +86,7 @@ final public class AudioPlayer implements Runnable
     {
         boolean flag = false;
         if(current != null)
-            flag = current.getState() == 400;
+            flag = current.getState() == Player.STARTED;
             return flag;
     }
 

@@ -98,7 +98,7 @@ public final class BitmapFont {
                         glyphData[currentGlyphIndex + 3], lineHeight);
                 g.drawImage(pages[glyphData[currentGlyphIndex]],
                         cx - glyphData[currentGlyphIndex + 4] - glyphData[currentGlyphIndex + 1],
-                        y - glyphData[currentGlyphIndex + 2], 20);
+                        y - glyphData[currentGlyphIndex + 2], Graphics.TOP | Graphics.LEFT);
                 // The pen moves by the glyph advance, not its width, so advances set the spacing.
                 cx += glyphData[currentGlyphIndex + 5];
             }

@@ -166,8 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if (buffer != null) {
             graphics.setClip(0, 0, buffer.getWidth(), buffer.getHeight());
-            // Anchor 20 is TOP|LEFT, placing the buffer at the screen origin.
-            graphics.drawImage(buffer, 0, 0, 20);
+            graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -400,11 +399,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return 6;
             case -1:
                 return 5;
-            // These values are the key codes of '#' and '*', mapped the same as the right and left
-            // soft keys.
-            case 35:
+            // '#' and '*' are mapped the same as the right and left soft keys.
+            case KEY_POUND:
                 return 6;
-            case 42:
+            case KEY_STAR:
                 return 5;
             default:
                 try {
@@ -414,15 +412,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 switch(action) {
-                    case 1:
+                    case UP:
                         return 0;
-                    case 2:
+                    case LEFT:
                         return 1;
-                    case 5:
+                    case RIGHT:
                         return 3;
-                    case 6:
+                    case DOWN:
                         return 2;
-                    case 8:
+                    case FIRE:
                         return 4;
                     default:
                         return -1;

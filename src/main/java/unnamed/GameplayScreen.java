@@ -143,7 +143,7 @@ public final class GameplayScreen extends GameScreen {
 				g.setClip(x + m_gotoscc % 18, y + m_gotoscc % 18, 18, 18);
 				g.drawImage(map.roadImages[Tables.moveOffsets[24]],
 							x + m_gotoscc % 18 - Tables.moveOffsets[25],
-							y + m_gotoscc % 18 - Tables.moveOffsets[26], 20);
+							y + m_gotoscc % 18 - Tables.moveOffsets[26], Graphics.TOP | Graphics.LEFT);
 			}
 		// m_list still holds the level just finished, so the next level's number as shown is
 		// m_list + 2.

@@ -373,9 +373,9 @@ public final class Map
                 g.setClip(offsetX, offsetY, 18, 18);
                 // moveOffsets holds three values per tile: image index, then the x and y of the
                 // tile inside that image. The image is shifted so that part falls in the 18x18
-                // clip. Anchor 20 is TOP|LEFT.
+                // clip.
                 int rect = 3 * tile;
-                g.drawImage(roadImages[Tables.moveOffsets[rect]], offsetX - Tables.moveOffsets[rect + 1], offsetY - Tables.moveOffsets[rect + 2], 20);
+                g.drawImage(roadImages[Tables.moveOffsets[rect]], offsetX - Tables.moveOffsets[rect + 1], offsetY - Tables.moveOffsets[rect + 2], Graphics.TOP | Graphics.LEFT);
                 if(x == nextX && y == nextY && game.doorOpen)
                 {
                     int headIndex = 3 * headTiles[nextDir];
@@ -385,7 +385,7 @@ public final class Map
                     int currentOffsetY = offsetY + localAnimFrame[animFrame] * Ship.DIR_DY[nextDir];
                     int currentOffsetX = offsetX + localAnimFrame[animFrame] * Ship.DIR_DX[nextDir];
                     g.setClip(currentOffsetX, currentOffsetY, 18, 18);
-                    g.drawImage(roadImages[Tables.moveOffsets[headIndex]], currentOffsetX - Tables.moveOffsets[headIndex + 1], currentOffsetY - Tables.moveOffsets[headIndex + 2], 20);
+                    g.drawImage(roadImages[Tables.moveOffsets[headIndex]], currentOffsetX - Tables.moveOffsets[headIndex + 1], currentOffsetY - Tables.moveOffsets[headIndex + 2], Graphics.TOP | Graphics.LEFT);
                 }
                 offsetX += 18;
             }

@@ -116,7 +116,7 @@ final public class MenuScreen extends GameScreen
                 for(int x = 0; x < Application.screen_width; x += 18)
                 {
                     g.setClip(x, y, 18, 18);
-                    g.drawImage(background, x - 18, y - 18, 20);
+                    g.drawImage(background, x - 18, y - 18, Graphics.TOP | Graphics.LEFT);
                 }
             }
             Application.myfont.drawAligned(0, 0, g, Texts.get(7), Application.screen_width, Application.screen_height, 0, 2);
@@ -151,7 +151,7 @@ final public class MenuScreen extends GameScreen
                     if(y + 18 > boxY + boxHeight + 1)
                         h_local -= (y + 18) - (boxY + boxHeight + 1);
                     g.setClip(x + offX, y + offY, w, h_local);
-                    g.drawImage(background, x - 18, y - 18, 20);
+                    g.drawImage(background, x - 18, y - 18, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

@@ -344,7 +344,7 @@ public final class Ship {
         if(mapping)
         {
             g.setClip(screenX, screenY, 14, 14);
-            g.drawImage(game.i_arrow, screenX - mapAngle * 14, screenY, 20);
+            g.drawImage(game.i_arrow, screenX - mapAngle * 14, screenY, Graphics.TOP | Graphics.LEFT);
         } else
         {
             int index;
@@ -364,7 +364,7 @@ public final class Ship {
             if(powerTime % 500 < 250L)
             {
                 int offset = 3 * index;
-                g.drawImage(game.playerImages[Tables.spriteOffsets[offset]], offsetMapX - Tables.spriteOffsets[offset + 1] + 0, (offsetMapY - 4) - Tables.spriteOffsets[offset + 2], 20);
+                g.drawImage(game.playerImages[Tables.spriteOffsets[offset]], offsetMapX - Tables.spriteOffsets[offset + 1] + 0, (offsetMapY - 4) - Tables.spriteOffsets[offset + 2], Graphics.TOP | Graphics.LEFT);
             }
         }
     }

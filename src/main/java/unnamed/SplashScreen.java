@@ -49,7 +49,7 @@ final public class SplashScreen extends GameScreen
         {
             if(elapsed < 3000)
             {
-                g.drawImage(logoImage, 0, 0, 20);
+                g.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
@@ -59,7 +59,7 @@ final public class SplashScreen extends GameScreen
         }
         else if(elapsed < 5000)
         {
-            g.drawImage(splashImage, 0, 0, 20);
+            g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         else
         {

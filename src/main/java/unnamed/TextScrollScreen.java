@@ -128,7 +128,7 @@ final public class TextScrollScreen extends GameScreen
             for(int x = 0; x < Application.screen_width; x += 18)
             {
                 g.setClip(x, y, 18, 18);
-                g.drawImage(background, x - 18, y - 18, 20);
+                g.drawImage(background, x - 18, y - 18, Graphics.TOP | Graphics.LEFT);
             }
         }
         for(int i = 0; i < visibleLines && i + scrollTop < lines.size(); i++)
