@@ -28,7 +28,7 @@ public final class BitmapFont {
         Class jrt = Runtime.getRuntime().getClass();
         try {
             InputStream inputStream =
-                    jrt.getResourceAsStream(new StringBuffer().append(font).append(".dat").toString());
+                    jrt.getResourceAsStream(font + ".dat");
             DataInputStream dis = new DataInputStream(inputStream);
             // The first three bytes of the .dat file name the image file extension used for every
             // page, e.g. "png" gives pages named font0.png, font1.png.
@@ -48,12 +48,12 @@ public final class BitmapFont {
             int glyphCount = dis.readShort();
             while (glyphCount > 0) {
                 int glyphIndex = 6 * dis.readShort();
-                glyphData[glyphIndex] = (short) dis.readByte();
+                glyphData[glyphIndex] = dis.readByte();
                 glyphData[glyphIndex + 1] = dis.readShort();
                 glyphData[glyphIndex + 2] = dis.readShort();
-                glyphData[glyphIndex + 3] = (short) dis.readByte();
-                glyphData[glyphIndex + 4] = (short) dis.readByte();
-                glyphData[glyphIndex + 5] = (short) dis.readByte();
+                glyphData[glyphIndex + 3] = dis.readByte();
+                glyphData[glyphIndex + 4] = dis.readByte();
+                glyphData[glyphIndex + 5] = dis.readByte();
                 glyphCount--;
             }
             dis.close();
@@ -62,8 +62,7 @@ public final class BitmapFont {
         pages = new Image[pageCount];
         for (byte i = 0; i < pageCount; i++) {
             try {
-                pages[i] = Image.createImage(new StringBuffer().append(font).append(i).append(".").append(imgformat.toString()).
-                        toString());
+                pages[i] = Image.createImage(font + i + "." + imgformat);
             } catch (Exception exception) {
                 System.out.println(exception.getMessage());
             }

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -55,7 +54,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 store.getRecord(1, settings, 0);
             } catch (RecordStoreException e) {
-                ;
             }
         }
 
@@ -63,7 +61,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             try {
                 store.closeRecordStore();
             } catch (RecordStoreException e) {
-                ;
             }
         }
 
@@ -144,7 +141,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void paint(Graphics graphics) {
-        Object unused = null;
         Graphics target;
         // Draws into the off-screen image and copies it in one step, so the player never sees a
         // half-drawn frame.
@@ -201,7 +197,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             case 1:
                 this.subState = 0;
-                Object unused = null;
                 try {
                     RecordStore store;
                     // An empty "gamestore" means there is no saved game, so the menu opens in
@@ -347,7 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.transition.saveGameSettings();
         }
 
-        ((MIDlet) this.application).notifyDestroyed();
+        this.application.notifyDestroyed();
     }
 
     public final void pause() {
@@ -375,7 +370,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 store.setRecord(1, data, 0, 1);
             }
         } catch (RecordStoreException e) {
-            ;
         }
 
         try {

@@ -123,7 +123,6 @@ public final class GameplayScreen extends GameScreen {
 		// The player must go in first, at index 0, before changeState(4) adds enemies and looks up
 		// player.
 		object.addElement(player = new Ship(0, this));
-		player			= (Ship)object.elementAt(0); 
 		// Loads level 0. m_list starts at -1, and case 4 increments it before loading, so the
 		// first file is lev0.pad.
 		changeState(4);
@@ -577,7 +576,6 @@ public final class GameplayScreen extends GameScreen {
 	public final void loadGameSettings()
 	{
 		RecordStore RS = null;
-		Object 	in = null;
 		DataInputStream bf_in2 = null;
 		try { RS = RecordStore.openRecordStore("gamestore", true); }
 		catch (javax.microedition.rms.RecordStoreException e) { return; };
@@ -586,8 +584,7 @@ public final class GameplayScreen extends GameScreen {
 		{
 			// Nothing is restored unless record 1 exists.
 			if(RS.getNumRecords() == 0) { RS.closeRecordStore(); return; }
-			in = new ByteArrayInputStream(RS.getRecord(1));
-			bf_in2 = new DataInputStream((java.io.InputStream) in);
+			bf_in2 = new DataInputStream(new ByteArrayInputStream(RS.getRecord(1)));
 		}
 		catch(javax.microedition.rms.RecordStoreException e) { };
 				
@@ -797,7 +794,6 @@ public final class GameplayScreen extends GameScreen {
 					if(m_score > maxScore)
 					{
 						RecordStore RS; maxScore = m_score;
-						Object in = null;
 							try
 							{
 									RS = RecordStore.openRecordStore("highscore", true);

@@ -85,19 +85,19 @@ public final class Map
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             newTile = 1;
             break;
 
-        case 1: // '\001'
+        case 1:
             newTile = 2;
             break;
 
-        case 2: // '\002'
+        case 2:
             newTile = 3;
             break;
 
-        case 3: // '\003'
+        case 3:
             newTile = 0;
             break;
         }
@@ -119,22 +119,22 @@ public final class Map
                     // pieceX/pieceY always end up at the block's top-left cell.
                     switch(tiles[(y + iy) * width + x + ix])
                     {
-                    case 6: // '\006'
+                    case 6:
                         pieceX = x + ix;
                         pieceY = y + iy;
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         pieceX = (x + ix) - 1;
                         pieceY = y + iy;
                         break;
 
-                    case 14: // '\016'
+                    case 14:
                         pieceX = x + ix;
                         pieceY = (y + iy) - 1;
                         break;
 
-                    case 15: // '\017'
+                    case 15:
                         pieceX = (x + ix) - 1;
                         pieceY = (y + iy) - 1;
                         break;
@@ -204,12 +204,11 @@ public final class Map
 
     public final void loadLevel(String filename)
     {
-        Runtime r = Runtime.getRuntime();
-        java.io.InputStream in = r.getClass().getResourceAsStream(filename);
-        java.io.DataInputStream s = new java.io.DataInputStream(in);
+        InputStream in = Runtime.getRuntime().getClass().getResourceAsStream(filename);
+        DataInputStream s = new DataInputStream(in);
         try
         {
-            roadImages[1] = Image.createImage((new StringBuffer()).append("/spaceship/pics_15/roads").append(Tables.phases[game.m_list]).append(".png").toString());
+            roadImages[1] = Image.createImage("/spaceship/pics_15/roads" + Tables.phases[game.m_list] + ".png");
         }
         catch(Exception e)
         {
@@ -245,22 +244,22 @@ public final class Map
                 // harmless because those codes match no case.
                 switch(tiles[index])
                 {
-                case 0: // '\0'
+                case 0:
                     tiles[index] = 12;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     tiles[index] = 8;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     tiles[index] = 6;
                     tiles[index + 1] = 7;
                     tiles[index + width] = 14;
                     tiles[index + width + 1] = 15;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     tiles[index] = 8;
                     startX = x;
                     startY = y;
@@ -449,7 +448,7 @@ public final class Map
         }
         try
         {
-            roadImages[1] = Image.createImage((new StringBuffer()).append("/spaceship/pics_15/roads").append(Tables.phases[game.m_list]).append(".png").toString());
+            roadImages[1] = Image.createImage("/spaceship/pics_15/roads" + Tables.phases[game.m_list] + ".png");
         }
         catch(Exception e)
         {

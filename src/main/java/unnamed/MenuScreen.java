@@ -42,11 +42,9 @@ final public class MenuScreen extends GameScreen
         top = 0;
         firstPaint = 0;
         menuType = type;
-        Class class1 = null;
         try
         {
             background = Image.createImage("/spaceship/pics_15/roads3.png");
-            class1 = Runtime.getRuntime().getClass();
         }
         catch(IOException e)
         {

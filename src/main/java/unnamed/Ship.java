@@ -241,14 +241,14 @@ public final class Ship {
     {
         switch(kind)
         {
-        case 0: // '\0'
+        case 0:
             posX = game.map.startX * 18;
             posY = game.map.startY * 18;
             dir = game.map.startDir;
             speed = 450;
             break;
 
-        case 1: // '\001'
+        case 1:
             // Picks a random free cell other than the start. posX -2 lies outside the grid, so
             // isFree rejects it and the draw repeats. abs keeps negative remainders in range.
             do
@@ -358,13 +358,13 @@ public final class Ship {
                 index = 28 + dir * 3 + frame;
             else
                 index = dir * 7 + frame + kind * 3;
-            g.setClip(offsetMapX + 0, offsetMapY - 4, 18, 24);
+            g.setClip(offsetMapX, offsetMapY - 4, 18, 24);
             // Blinks while powered, drawn only in the first 250 ms of every 500. With powerTime 0
             // it is always drawn.
             if(powerTime % 500 < 250L)
             {
                 int offset = 3 * index;
-                g.drawImage(game.playerImages[Tables.spriteOffsets[offset]], offsetMapX - Tables.spriteOffsets[offset + 1] + 0, (offsetMapY - 4) - Tables.spriteOffsets[offset + 2], Graphics.TOP | Graphics.LEFT);
+                g.drawImage(game.playerImages[Tables.spriteOffsets[offset]], offsetMapX - Tables.spriteOffsets[offset + 1], (offsetMapY - 4) - Tables.spriteOffsets[offset + 2], Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -385,28 +385,28 @@ public final class Ship {
             {
             // Each case checks the two cells the 18 px box's leading edge enters, e.g. moving
             // right from x 36 checks column (37+17)/18 = 3.
-            case 0: // '\0'
+            case 0:
                 if(!game.map.isFree(targetX / 18, targetY / 18))
                     return;
                 if(!game.map.isFree(((targetX + 18) - 1) / 18, targetY / 18))
                     return;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(!game.map.isFree(((targetX + 18) - 1) / 18, targetY / 18))
                     return;
                 if(!game.map.isFree(((targetX + 18) - 1) / 18, ((targetY + 18) - 1) / 18))
                     return;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(!game.map.isFree(targetX / 18, ((targetY + 18) - 1) / 18))
                     return;
                 if(!game.map.isFree(((targetX + 18) - 1) / 18, ((targetY + 18) - 1) / 18))
                     return;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(!game.map.isFree(targetX / 18, targetY / 18))
                     return;
                 if(!game.map.isFree(targetX / 18, ((targetY + 18) - 1) / 18))

@@ -49,7 +49,6 @@ final public class TextScrollScreen extends GameScreen
         try
         {
             background = Image.createImage("/spaceship/pics_15/roads3.png");
-            Runtime.getRuntime().getClass();
         }
         catch(IOException e)
         {
@@ -59,12 +58,10 @@ final public class TextScrollScreen extends GameScreen
         // flushed. An empty entry flushes the current line and adds a blank line as a paragraph
         // break.
         int i = topicIndex;
-        int paragraphIndex = 0;
         StringBuffer result = new StringBuffer("");
         StringBuffer temp = new StringBuffer("");
         int lineWidth = 0;
         textWidth = screenWidth - left - margin;
-        int currentLength = 0;
         lines = new Vector();
         do
         {
@@ -87,7 +84,7 @@ final public class TextScrollScreen extends GameScreen
                     done = true;
                     pos = temp.length();
                 }
-                String s = new String(temp.toString().substring(lastPos, pos));
+                String s = temp.toString().substring(lastPos, pos);
                 int currentWordLength = font.getTextWidth(s);
                 // A single word wider than textWidth still goes on a line by itself, so lines can
                 // overflow.

@@ -18,8 +18,7 @@ final public class Texts
     {
         DataInputStream datainputstream = null;
         InputStream inputstream = null;
-        Class class1 = null;
-        class1 = Runtime.getRuntime().getClass();
+        Class class1 = Runtime.getRuntime().getClass();
         try
         {
             inputstream = class1.getResourceAsStream(filename);
@@ -28,8 +27,6 @@ final public class Texts
             String s = null;
             while((s = datainputstream.readUTF()) != null)
             {
-                if(s == null)
-                    return;
                 strings.addElement(s);
                 count++;
             }
