@@ -168,14 +168,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void keyPressed(int keyCode) {
-        this.currentScreen.update(keyCode);
+        this.currentScreen.keyPressed(keyCode);
     }
 
     public final void keyReleased(int keyCode) {
     }
 
     public final void keyRepeated(int keyCode) {
-        this.currentScreen.keyPressed(keyCode);
+        this.currentScreen.keyRepeated(keyCode);
     }
 
 

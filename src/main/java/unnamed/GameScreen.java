@@ -12,7 +12,7 @@ public abstract class GameScreen {
     public boolean active = false;
 
     /**
-     * Each screen holds the canvas that owns it. update receives the elapsed time as delta.
+     * Each screen holds the canvas that owns it. keyPressed and keyRepeated receive the key code.
      */
     public GameScreen(GameCanvas game) {
         this.game = game;
@@ -20,7 +20,7 @@ public abstract class GameScreen {
 
     public abstract void paint(Graphics g);
 
-    public abstract void update(int delta);
+    public abstract void keyPressed(int keyCode);
 
-    public abstract void keyPressed(int key);
+    public abstract void keyRepeated(int key);
 }

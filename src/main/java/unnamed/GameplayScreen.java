@@ -516,7 +516,7 @@ public final class GameplayScreen extends GameScreen {
 		active = false;
 	} // -----------------------------------------------------------------------------------------
 
-	public final void update(int k)
+	public final void keyPressed(int k)
 	{
 		int action = super.game.mapKeyCode(k);
 		switch(action)
@@ -553,7 +553,7 @@ public final class GameplayScreen extends GameScreen {
 		}
 	}
 	
-	public final void keyPressed(int k)
+	public final void keyRepeated(int k)
 	{	
 	} //
 	

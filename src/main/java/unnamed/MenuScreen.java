@@ -205,9 +205,9 @@ final public class MenuScreen extends GameScreen
         active = false;
     }
 
-    public final void update(int action)
+    public final void keyPressed(int keyCode)
     {
-        switch(super.game.mapKeyCode(action))
+        switch(super.game.mapKeyCode(keyCode))
         {
         case 0:
             Application.splayer.play("menumove");
@@ -261,7 +261,7 @@ final public class MenuScreen extends GameScreen
     /**
      * Works on raw key values and cycles selected between 1 and 4, whatever the number of items.
      */
-    public final void keyPressed(int key)
+    public final void keyRepeated(int key)
     {
         switch(key)
         {

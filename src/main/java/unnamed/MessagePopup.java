@@ -48,7 +48,7 @@ final public class MessagePopup extends GameScreen
         active = false;
     }
 
-    public final void update(int action) { }
+    public final void keyPressed(int keyCode) { }
 
-    public final void keyPressed(int key) { }
+    public final void keyRepeated(int key) { }
 }

@@ -68,7 +68,7 @@ final public class SplashScreen extends GameScreen
         active = false;
     }
 
-    public final void update(int action)
+    public final void keyPressed(int keyCode)
     {
         // During the logo phase a key press jumps straight to the title and restarts its timer.
         if(phase == 1)
@@ -80,5 +80,5 @@ final public class SplashScreen extends GameScreen
         }
     }
 
-    public final void keyPressed(int key) { }
+    public final void keyRepeated(int key) { }
 }

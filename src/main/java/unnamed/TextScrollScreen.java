@@ -156,9 +156,9 @@ final public class TextScrollScreen extends GameScreen
      * Action codes: 0 scrolls up, 2 scrolls down, 4 and 5 go back to the previous state, and 6
      * goes to state 16 only when the hint is shown.
      */
-    public final void update(int action)
+    public final void keyPressed(int keyCode)
     {
-        switch(super.game.mapKeyCode(action))
+        switch(super.game.mapKeyCode(keyCode))
         {
         case 0:
             if(scrollTop > 0)
@@ -192,7 +192,7 @@ final public class TextScrollScreen extends GameScreen
         }
     }
 
-    public final void keyPressed(int key)
+    public final void keyRepeated(int key)
     {
         switch(super.game.mapKeyCode(key))
         {
