@@ -52,8 +52,8 @@ public class Application extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         // The game in progress is saved before the display is cleared and the canvas stopped.
-        if (canvas.transition != null) {
-            canvas.transition.saveGameSettings();
+        if (canvas.gameplayScreen != null) {
+            canvas.gameplayScreen.saveGameSettings();
         }
         Display.getDisplay(this).setCurrent(null);
         canvas.stop();

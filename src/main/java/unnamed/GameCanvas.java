@@ -21,11 +21,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public long sleepTime;
     public static boolean soundOn = true;
     public int subState = -1;
-    public GameplayScreen transition;
+    public GameplayScreen gameplayScreen;
     public GameScreen currentScreen;
-    private SplashScreen menuScreen;
-    private MenuScreen loadScreen;
-    public TextScrollScreen dumbMess;
+    private SplashScreen splashScreen;
+    private MenuScreen menuScreen;
+    public TextScrollScreen textScreen;
     private MessagePopup infoScreen;
     private static Image buffer = null;
     public long frameTime = 0L;
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Tables.durations; the -1 initial value is replaced by changeState(0) in start()
             // before the loop runs.
             this.sleepTime = Tables.durations[this.state] - this.frameTime;
-            if (this.transition != null && this.currentScreen == this.transition) {
+            if (this.gameplayScreen != null && this.currentScreen == this.gameplayScreen) {
                 // Stretch gameplay timings when frames take longer than 60 ms
                 long extra;
                 // Only the overrun beyond 60 ms counts; a 90 ms frame gives extra 30, so pause
@@ -107,10 +107,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     extra = 0L;
                 }
 
-                this.transition.pause_timeout = 450L + 2L * extra;
-                this.transition.cycle_timeout = 700L + 2L * extra * 2L;
-                this.transition.menu_timeout = 450L + 2L * extra;
-                this.transition.inner_timeout = 210L + 2L * extra;
+                this.gameplayScreen.pause_timeout = 450L + 2L * extra;
+                this.gameplayScreen.cycle_timeout = 700L + 2L * extra * 2L;
+                this.gameplayScreen.menu_timeout = 450L + 2L * extra;
+                this.gameplayScreen.inner_timeout = 210L + 2L * extra;
             }
 
             // Caps the wait so a long table duration or a slow clock never stalls input handling
@@ -191,8 +191,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         switch(newState) {
             case 0:
-                this.menuScreen = new SplashScreen(this);
-                this.currentScreen = this.menuScreen;
+                this.splashScreen = new SplashScreen(this);
+                this.currentScreen = this.splashScreen;
                 break;
 
             case 1:
@@ -209,14 +209,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } catch (RecordStoreException e) {
                 }
 
-                this.loadScreen = new MenuScreen(this, this.subState);
-                this.currentScreen = this.loadScreen;
+                this.menuScreen = new MenuScreen(this, this.subState);
+                this.currentScreen = this.menuScreen;
                 break;
 
             case 2:
                 this.subState = 1;
-                this.loadScreen = new MenuScreen(this, this.subState);
-                this.currentScreen = this.loadScreen;
+                this.menuScreen = new MenuScreen(this, this.subState);
+                this.currentScreen = this.menuScreen;
                 break;
 
             case 3:
@@ -231,9 +231,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             case 5:
                 // Returns to the menu screen already built for state 1 or 2; the gameplay screen
-                // is dropped, so a later state 7 would fail on a null transition.
-                this.currentScreen = this.loadScreen;
-                this.transition = null;
+                // is dropped, so a later state 7 would fail on a null gameplayScreen.
+                this.currentScreen = this.menuScreen;
+                this.gameplayScreen = null;
                 break;
 
             case 6:
@@ -244,16 +244,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 7:
                 // Resuming gameplay resets its clock so the time spent in the popup is not counted
                 // as elapsed game time.
-                this.currentScreen = this.transition;
-                this.transition.millis = System.currentTimeMillis();
+                this.currentScreen = this.gameplayScreen;
+                this.gameplayScreen.millis = System.currentTimeMillis();
                 break;
 
             case 8:
                 // Which screen opens depends on the state being left: 3 starts a fresh game and
                 // drops the saved stores, 4 loads the saved game, 6 and 17 show scrolling text.
                 if (this.state == 3) {
-                    this.transition = new GameplayScreen(this);
-                    this.currentScreen = this.transition;
+                    this.gameplayScreen = new GameplayScreen(this);
+                    this.currentScreen = this.gameplayScreen;
 
                     try {
                         // The first deletion failing skips the second, so "billboard" survives
@@ -263,17 +263,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     } catch (RecordStoreException e) {
                     }
                 } else if (this.state == 6) {
-                    this.dumbMess = new TextScrollScreen(this, 17, 17);
-                    this.currentScreen = this.dumbMess;
+                    this.textScreen = new TextScrollScreen(this, 17, 17);
+                    this.currentScreen = this.textScreen;
                     this.state = 6;
                 } else if (this.state == 4) {
-                    this.transition = new GameplayScreen(this);
-                    this.currentScreen = this.transition;
-                    this.transition.loadGameSettings();
+                    this.gameplayScreen = new GameplayScreen(this);
+                    this.currentScreen = this.gameplayScreen;
+                    this.gameplayScreen.loadGameSettings();
                     this.state = 4;
                 } else if (this.state == 17) {
-                    this.dumbMess = new TextScrollScreen(this, 56, 66);
-                    this.currentScreen = this.dumbMess;
+                    this.textScreen = new TextScrollScreen(this, 56, 66);
+                    this.currentScreen = this.textScreen;
                     this.state = 17;
                 }
 
@@ -309,12 +309,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void clearCurrentScreen() {
         switch(this.state) {
             case 0:
-                this.menuScreen = null;
+                this.splashScreen = null;
                 break;
 
             case 1:
             case 2:
-                this.loadScreen = null;
+                this.menuScreen = null;
                 break;
 
             case 3:
@@ -338,8 +338,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * The game in progress is saved before the application is destroyed.
      */
     public final void exit() {
-        if (this.transition != null) {
-            this.transition.saveGameSettings();
+        if (this.gameplayScreen != null) {
+            this.gameplayScreen.saveGameSettings();
         }
 
         this.application.notifyDestroyed();

@@ -93,7 +93,7 @@ public abstract class Phone {
     }
 
     static Object game() {
-        return get(canvas(), "transition");
+        return get(canvas(), "gameplayScreen");
     }
 
     static void key(int code) throws Exception {
@@ -137,7 +137,7 @@ public abstract class Phone {
         throw new IllegalArgumentException(name);
     }
 
-    /** Reads a dotted path of fields, e.g. get(canvas(), "transition.player.lives"). */
+    /** Reads a dotted path of fields, e.g. get(canvas(), "gameplayScreen.player.lives"). */
     static Object get(Object o, String path) {
         try {
             for (String name : path.split("\\."))
