@@ -59,10 +59,10 @@ public final class GameplayScreen extends GameScreen {
 	private int				mw_dy;
 	public	int				m_state 		= 0;
 	private int				m_counter 		= 0; // counts how many times action occurs
-	private int				m_gotoscc;
+	private int				m_countdown;
 	public	int				m_looping;
 	public	int				m_list 			= -1; 		// current level
-	private Image			noTexture;
+	private Image			i_items;
 	public	boolean			update_map;
 	private int				maxScore 		= 0;
 	private int				msgLen	 		= 0;
@@ -97,7 +97,7 @@ public final class GameplayScreen extends GameScreen {
 		try
 		{
 			i_arrow = Image.createImage("/spaceship/res/arrows.png");
-			noTexture		= Image.createImage("/spaceship/res/items.png");
+			i_items			= Image.createImage("/spaceship/res/items.png");
 			playerImages[0]	= Image.createImage("/spaceship/pics_15/player0.png");
 			playerImages[1]	= Image.createImage("/spaceship/pics_15/player1.png");
 			playerImages[2]	= Image.createImage("/spaceship/pics_15/player2.png");
@@ -131,18 +131,18 @@ public final class GameplayScreen extends GameScreen {
 	}//ctor --------------------------------------------------------------------------------------
 	
 	// Draws the screen shown before the next level
-	private void mw(Graphics g)
+	private void drawNextLevel(Graphics g)
 	{
 		for(int y = -18; y < screen_h; y += 18)
 			for(int x = -18; x < screen_w; x += 18)
 			{
-				// The tile grid is shifted by m_gotoscc % 18, so the background slides one pixel
+				// The tile grid is shifted by m_countdown % 18, so the background slides one pixel
 				// per tick while the countdown runs. It starts one tile before the screen edge at
 				// -18 so no gap shows.
-				g.setClip(x + m_gotoscc % 18, y + m_gotoscc % 18, 18, 18);
+				g.setClip(x + m_countdown % 18, y + m_countdown % 18, 18, 18);
 				g.drawImage(map.roadImages[Tables.moveOffsets[24]],
-							x + m_gotoscc % 18 - Tables.moveOffsets[25],
-							y + m_gotoscc % 18 - Tables.moveOffsets[26], Graphics.TOP | Graphics.LEFT);
+							x + m_countdown % 18 - Tables.moveOffsets[25],
+							y + m_countdown % 18 - Tables.moveOffsets[26], Graphics.TOP | Graphics.LEFT);
 			}
 		// m_list still holds the level just finished, so the next level's number as shown is
 		// m_list + 2.
@@ -152,7 +152,7 @@ public final class GameplayScreen extends GameScreen {
 	}
 	
 	// End of game (state 5): end picture with the score and the best score
-	private void mw2(Graphics g)
+	private void drawGameOver(Graphics g)
 	{
 		g.setClip(0, 0, screen_w, screen_h);
 		g.drawImage(i_endgame, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -171,7 +171,7 @@ public final class GameplayScreen extends GameScreen {
 	}
 	
 	// After the last level (state 6): end picture with the score and the best score
-	private void mw3(Graphics g) //victory
+	private void drawVictory(Graphics g) //victory
 	{
 		g.setClip(0, 0, screen_w, screen_h);
 		g.drawImage(i_endgame, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -240,14 +240,14 @@ public final class GameplayScreen extends GameScreen {
 			else if(m_state == 3) // "Level x" msg is on screen
 			{
 				if(mw_accumulator > inner_timeout)
-				{ m_gotoscc--; mw_accumulator 	= 0; }
-				if(m_gotoscc <= 0) changeState(4); // TRANSITION: START NEW LEVEL
+				{ m_countdown--; mw_accumulator 	= 0; }
+				if(m_countdown <= 0) changeState(4); // TRANSITION: START NEW LEVEL
 			}
 			else if(m_state == 2) // normal state; running
 			{
 				// Run passed millis through Player
 				player.update(millisDiff);
-				// update() of the player may change m_state, so setMoving(false) runs only while
+				// update() of the player may change m_state, so centerView(false) runs only while
 				// the game is still running.
 				if(m_state == 2) 	player.setHighlight(false);
 				
@@ -324,7 +324,7 @@ public final class GameplayScreen extends GameScreen {
 			// animate the opened door
 			if(doorOpen)
 			{
-				// While the door is open, game_level cycles 0..6 once per tick as its animation
+				// While the door is open, animFrame cycles 0..6 once per tick as its animation
 				// frame.
 				if(map.animFrame == 6) map.animFrame = 0;
 				else 					map.animFrame++;
@@ -425,9 +425,9 @@ public final class GameplayScreen extends GameScreen {
 		screen_h = Application.screen_height;
 		update();
 		if(update_map) return;
-		if(m_state == 5) { mw2(g1);  return; }
-		if(m_state == 6) { mw3(g1);  return; } // victory
-		if(m_state == 3) { mw(g1); return; } 	// intro next level
+		if(m_state == 5) { drawGameOver(g1);  return; }
+		if(m_state == 6) { drawVictory(g1);  return; } // victory
+		if(m_state == 3) { drawNextLevel(g1); return; } 	// intro next level
 		// background
 		map.render(g1);
 		// other ships
@@ -471,7 +471,7 @@ public final class GameplayScreen extends GameScreen {
 		for(int i = 1; i <= Nlives; i++)
 		{
 			g1.setClip(screen_w - (9 * i) - 5	,5	,9 ,8);
-			g1.drawImage(noTexture, screen_w - (9 * i) - 5, 5, Graphics.TOP | Graphics.LEFT);
+			g1.drawImage(i_items, screen_w - (9 * i) - 5, 5, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// score blinks for a while after it changes
@@ -481,29 +481,29 @@ public final class GameplayScreen extends GameScreen {
 		if(itemActive[4] && (itemTimer[4] % 4 < 2))
 		{
 			g1.setClip(24 + msgLen, screen_h - 23, 9, 19);
-			g1.drawImage(noTexture, 24 + msgLen - 71, screen_h - 23, Graphics.TOP | Graphics.LEFT);
+			g1.drawImage(i_items, 24 + msgLen - 71, screen_h - 23, Graphics.TOP | Graphics.LEFT);
 		}
 		if(itemActive[0] && (itemTimer[0] % 4 < 2))
 		{
 			g1.setClip(10 + msgLen, screen_h - 23, 9, 19);
-			g1.drawImage(noTexture, 10 + msgLen - 52, screen_h - 23, Graphics.TOP | Graphics.LEFT);
+			g1.drawImage(i_items, 10 + msgLen - 52, screen_h - 23, Graphics.TOP | Graphics.LEFT);
 		}
 		// For items 1 and 2 (timer 300), the icon stays steady while the timer is between 101 and
 		// 279. It blinks only at the start and near the end.
 		if(itemActive[1] && ((itemTimer[1] % 4 < 2) || (itemTimer[1] > 100 && itemTimer[1] < 280)))
 		{
 			g1.setClip(38 + msgLen, screen_h - 23, 17, 19);
-			g1.drawImage(noTexture, 38 + msgLen - 29, screen_h - 23, Graphics.TOP | Graphics.LEFT);
+			g1.drawImage(i_items, 38 + msgLen - 29, screen_h - 23, Graphics.TOP | Graphics.LEFT);
 		}
 		if(itemActive[2] && ((itemTimer[2] % 4 < 2) || (itemTimer[2] > 100 && itemTimer[2] < 280)))
 		{
 			g1.setClip(60 + msgLen, screen_h - 23, 19, 19);
-			g1.drawImage(noTexture, 60 + msgLen - 9, screen_h - 23, Graphics.TOP | Graphics.LEFT);
+			g1.drawImage(i_items, 60 + msgLen - 9, screen_h - 23, Graphics.TOP | Graphics.LEFT);
 		}
 		if(itemActive[6] && (itemTimer[6] % 4 < 2))
 		{
 			g1.setClip(81 + msgLen, screen_h - 23, 12, 19);
-			g1.drawImage(noTexture, 81 + msgLen - 89, screen_h - 23, Graphics.TOP | Graphics.LEFT);
+			g1.drawImage(i_items, 81 + msgLen - 89, screen_h - 23, Graphics.TOP | Graphics.LEFT);
 		}
 									
 		// Draw menu icon
@@ -786,7 +786,7 @@ public final class GameplayScreen extends GameScreen {
 			// next-level message.
 			case 3: if(m_list == 19) // last level passed
 					{ 		changeState(6); 				return; 	}
-					m_gotoscc = 30; 																break;
+					m_countdown = 30; 																break;
 			case 5:
 			// A new best score is written to record 1 of "highscore", the record the constructor
 			// reads.
