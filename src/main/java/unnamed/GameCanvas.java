@@ -101,16 +101,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (this.gameplayScreen != null && this.currentScreen == this.gameplayScreen) {
                 // Stretch gameplay timings when frames take longer than 60 ms
                 long extra;
-                // Only the overrun beyond 60 ms counts; a 90 ms frame gives extra 30, so pause
-                // 510, cycle 820, menu 510 and tick 270 ms.
+                // Only the overrun beyond 60 ms counts; a 90 ms frame gives extra 30, so player
+                // 510, enemy 820, alarm 510 and tick 270 ms.
                 if ((extra = this.frameTime - 60L) < 0L) {
                     extra = 0L;
                 }
 
-                this.gameplayScreen.pause_timeout = 450L + 2L * extra;
-                this.gameplayScreen.cycle_timeout = 700L + 2L * extra * 2L;
-                this.gameplayScreen.menu_timeout = 450L + 2L * extra;
-                this.gameplayScreen.inner_timeout = 210L + 2L * extra;
+                this.gameplayScreen.player_timeout = 450L + 2L * extra;
+                this.gameplayScreen.enemy_timeout = 700L + 2L * extra * 2L;
+                this.gameplayScreen.alarm_timeout = 450L + 2L * extra;
+                this.gameplayScreen.tick_timeout = 210L + 2L * extra;
             }
 
             // Caps the wait so a long table duration or a slow clock never stalls input handling

@@ -24,11 +24,12 @@ public final class GameplayScreen extends GameScreen {
 	private int s_live;
 	private int s_score;
 	private int s_friends;
-	public long pause_timeout	= 0;
-	public long cycle_timeout	= 0;
-	public long menu_timeout	= 0;
+	//time a ship takes to cross one cell: the player, the enemies, the enemies in alarm, ms
+	public long player_timeout	= 0;
+	public long enemy_timeout	= 0;
+	public long alarm_timeout	= 0;
 	//length of one game tick, ms
-	public long inner_timeout	= 0;
+	public long tick_timeout	= 0;
 	
 	private boolean restart		= false;
 
@@ -67,8 +68,8 @@ public final class GameplayScreen extends GameScreen {
 	private int				maxScore 		= 0;
 	private int				msgLen	 		= 0;
 	public	long 			millis;
-	private long			mw_accumulator	= 0;
-	private long			ma_accumulator	= 0;
+	private long			state_accumulator = 0;
+	private long			common_accumulator = 0;
 
 	/**
 	 * 
@@ -77,10 +78,10 @@ public final class GameplayScreen extends GameScreen {
 	public GameplayScreen(GameCanvas ch)
 	{
 		super(ch);
-		pause_timeout 	= 450;
-		cycle_timeout 	= 700;
-		menu_timeout 	= 450;
-		inner_timeout 	= 210; 		//ms
+		player_timeout 	= 450;
+		enemy_timeout 	= 700;
+		alarm_timeout 	= 450;
+		tick_timeout 	= 210; 		//ms
 		itemActive		= new boolean[8];
 		itemTimer 		= new int[8];
 		for(int i = 0; i < 8; i++)
@@ -195,11 +196,11 @@ public final class GameplayScreen extends GameScreen {
 		// time passed since the last update
 		long temp 		= millis;
 		millis 			= System.currentTimeMillis();
-		// Every timer below uses the real elapsed time. Whole ticks of inner_timeout are taken
+		// Every timer below uses the real elapsed time. Whole ticks of tick_timeout are taken
 		// from the two accumulators, so a slow frame runs several ticks at once.
 		long millisDiff = (millis - temp);
-		mw_accumulator += millisDiff;
-		ma_accumulator += millisDiff;
+		state_accumulator += millisDiff;
+		common_accumulator += millisDiff;
 		if(mw_flag)
 		{
 			// smooth scrolling toward the target position
@@ -228,8 +229,8 @@ public final class GameplayScreen extends GameScreen {
 			if(m_state == 0) changeState(1);
 			if(m_state == 1)
 			{
-				if(mw_accumulator > inner_timeout)
-				{ m_counter++; mw_accumulator 	= 0; }
+				if(state_accumulator > tick_timeout)
+				{ m_counter++; state_accumulator 	= 0; }
 				if(m_counter > 10) changeState(2);
 				for(int i = 1; i < object.size(); i ++)
 				{
@@ -239,8 +240,8 @@ public final class GameplayScreen extends GameScreen {
 			}
 			else if(m_state == 3) // "Level x" msg is on screen
 			{
-				if(mw_accumulator > inner_timeout)
-				{ m_countdown--; mw_accumulator 	= 0; }
+				if(state_accumulator > tick_timeout)
+				{ m_countdown--; state_accumulator 	= 0; }
 				if(m_countdown <= 0) changeState(4); // TRANSITION: START NEW LEVEL
 			}
 			else if(m_state == 2) // normal state; running
@@ -256,7 +257,7 @@ public final class GameplayScreen extends GameScreen {
 				{ ((Ship)object.elementAt(i)).update(millisDiff); }
 				
 				// Count down the items (temporary effects)
-				while(mw_accumulator > inner_timeout)
+				while(state_accumulator > tick_timeout)
 				{
 				    for(int i = 0; i < 8; i++)
 				    {
@@ -284,12 +285,12 @@ public final class GameplayScreen extends GameScreen {
 				    			} // time up
 				    		}
 				    } // for all items
-				    mw_accumulator -= inner_timeout;
+				    state_accumulator -= tick_timeout;
 				}
 			}
 		}
 		// This occurs in every state
-		while(ma_accumulator > inner_timeout)
+		while(common_accumulator > tick_timeout)
 		{
 			// Alarm IS ON ---------------
 			if(alarm)
@@ -329,7 +330,7 @@ public final class GameplayScreen extends GameScreen {
 				if(map.animFrame == 6) map.animFrame = 0;
 				else 					map.animFrame++;
 			}
-			ma_accumulator -= inner_timeout;
+			common_accumulator -= tick_timeout;
 		}
 	}
 	

@@ -122,12 +122,12 @@ public final class Ship {
     public final void update(long dt)
     {
         if(kind == 0)
-            speed = game.pause_timeout;
+            speed = game.player_timeout;
         else
         if(game.alarm)
-            speed = game.menu_timeout;
+            speed = game.alarm_timeout;
         else
-            speed = game.cycle_timeout;
+            speed = game.enemy_timeout;
         // In state 2 a powered ship only counts down and stays frozen.
         if(powerTime > 0 && game.m_state == 2)
         {

@@ -162,7 +162,7 @@ public class RulesTest extends Phone {
             items[i] = true;
             timers[i] = 1;
         }
-        set(game, "mw_accumulator", 0L);
+        set(game, "state_accumulator", 0L);
         frame(250);
         assertTrue(items[0] && items[4]);
         assertFalse(items[1] || items[2] || items[5] || items[6]);
