@@ -250,7 +250,7 @@ public final class GameplayScreen extends GameScreen {
 				player.update(millisDiff);
 				// update() of the player may change m_state, so centerView(false) runs only while
 				// the game is still running.
-				if(m_state == 2) 	player.setHighlight(false);
+				if(m_state == 2) 	player.centerView(false);
 				
 				// Run passed millis through the other objects
 				for(int i = 1; i < object.size(); i++)
@@ -759,15 +759,15 @@ public final class GameplayScreen extends GameScreen {
 				}
 				break;
 			case 7: // a friendly ship joins
-				Ship temp5;
-				object.addElement(temp5 = new Ship(1, this));
-				temp5.scared = true;
+				Ship friend;
+				object.addElement(friend = new Ship(1, this));
+				friend.friendly = true;
 				// A new friend takes the same timeout as the other ships for the current alarm
 				// state.
 				if(alarm)
-					temp5.speed = 450;
+					friend.speed = 450;
 				else
-					temp5.speed = 700;
+					friend.speed = 700;
 				break;
 		}//
 	} //
@@ -780,7 +780,7 @@ public final class GameplayScreen extends GameScreen {
 	{
 		switch(nstate) 
 		{
-			case 0:	player.setHighlight(true);				break;
+			case 0:	player.centerView(true);				break;
 			case 1: m_counter = 0;				break;
 			case 2:													break;
 			// A passed level is checked against 19. After it, the victory screen replaces the
@@ -822,7 +822,7 @@ public final class GameplayScreen extends GameScreen {
 				{
 					Ship temp = new Ship(1, this);
 					object.addElement(temp);
-					temp.scared = true;
+					temp.friendly = true;
 				}
 				// This is decremented because case 4 increments m_list again, so the same level
 				// reloads. The restart flag stops that reload from giving the 50-point level
@@ -844,7 +844,7 @@ public final class GameplayScreen extends GameScreen {
 					while(i < object.size())
 					{
 						Ship temp = (Ship)object.elementAt(i);
-						if(temp.scared) i++; 
+						if(temp.friendly) i++; 
 						else object.removeElementAt(i);
 					}
 
@@ -882,7 +882,7 @@ public final class GameplayScreen extends GameScreen {
 					s_score = m_score;
 					s_friends = 0;
 					for(i = 1; i < object.size(); i++)
-						if(((Ship)object.elementAt(i)).scared) 
+						if(((Ship)object.elementAt(i)).friendly) 
 							s_friends++;
 														break;
 

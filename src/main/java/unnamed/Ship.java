@@ -21,7 +21,7 @@ public final class Ship {
     public int frame;
     public long speed;
     public int lives = 5;
-    public boolean scared = false;
+    public boolean friendly = false;
     public boolean dying = false;
     public GameplayScreen game;
     /**
@@ -58,7 +58,7 @@ public final class Ship {
             os.writeLong(powerTime);
             os.writeInt(lives);
             os.writeLong(speed);
-            os.writeBoolean(scared);
+            os.writeBoolean(friendly);
             os.writeBoolean(dying);
         }
         catch(IOException e)
@@ -79,7 +79,7 @@ public final class Ship {
             powerTime = is.readLong();
             lives = is.readInt();
             speed = is.readLong();
-            scared = is.readBoolean();
+            friendly = is.readBoolean();
             dying = is.readBoolean();
         }
         catch(IOException e)
@@ -350,11 +350,11 @@ public final class Ship {
             int index;
             // Sprite indices come seven per direction: kind 0 uses 0..2, kind 1 uses 3..5, and
             // dying frames 1..3 use slot 6 of directions 0..2. E.g. dir 2, kind 1, frame 1 gives
-            // 18. Scared ships use 28 onward, three per direction.
+            // 18. Friendly ships use 28 onward, three per direction.
             if(dying && frame > 0)
                 index = 6 + (frame - 1) * 7;
             else
-            if(scared)
+            if(friendly)
                 index = 28 + dir * 3 + frame;
             else
                 index = dir * 7 + frame + kind * 3;
@@ -462,9 +462,9 @@ public final class Ship {
         }
     }
 
-    public final void setHighlight(boolean dir)
+    public final void centerView(boolean smooth)
     {
-        game.scrollTo(posX, posY, dir);
+        game.scrollTo(posX, posY, smooth);
     }
 
     /**

@@ -182,9 +182,9 @@ public class RulesTest extends Phone {
 
         int friends = 0;
         for (int i = 1; i < ships().size(); i++)
-            friends += (Boolean) get(ship(i), "scared") ? 1 : 0;
+            friends += (Boolean) get(ship(i), "friendly") ? 1 : 0;
         call(game, "applyPowerup", 7);
-        assertEquals(true, get(ship(ships().size() - 1), "scared"));
+        assertEquals(true, get(ship(ships().size() - 1), "friendly"));
         call(game, "changeState", 4);
         int level = getInt(game, "m_list");
         int[] sizes = (int[]) game.getClass().getClassLoader().loadClass("unnamed.Tables").getField("sizes").get(null);
