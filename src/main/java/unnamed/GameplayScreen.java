@@ -141,9 +141,9 @@ public final class GameplayScreen extends GameScreen {
 				// per tick while the countdown runs. It starts one tile before the screen edge at
 				// -18 so no gap shows.
 				g.setClip(x + m_countdown % 18, y + m_countdown % 18, 18, 18);
-				g.drawImage(map.roadImages[Tables.moveOffsets[24]],
-							x + m_countdown % 18 - Tables.moveOffsets[25],
-							y + m_countdown % 18 - Tables.moveOffsets[26], Graphics.TOP | Graphics.LEFT);
+				g.drawImage(map.roadImages[Tables.tileOffsets[24]],
+							x + m_countdown % 18 - Tables.tileOffsets[25],
+							y + m_countdown % 18 - Tables.tileOffsets[26], Graphics.TOP | Graphics.LEFT);
 			}
 		// m_list still holds the level just finished, so the next level's number as shown is
 		// m_list + 2.
@@ -849,7 +849,7 @@ public final class GameplayScreen extends GameScreen {
 					}
 
 					// Add enemies for the next level
-					for(i = 0; i < Tables.sizes[m_list]; i++)
+					for(i = 0; i < Tables.enemyCounts[m_list]; i++)
 					{
 						object.addElement(new Ship(1, this));
 					}

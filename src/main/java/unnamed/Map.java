@@ -208,7 +208,7 @@ public final class Map
         DataInputStream s = new DataInputStream(in);
         try
         {
-            roadImages[1] = Image.createImage("/spaceship/pics_15/roads" + Tables.phases[game.m_list] + ".png");
+            roadImages[1] = Image.createImage("/spaceship/pics_15/roads" + Tables.roadSets[game.m_list] + ".png");
         }
         catch(Exception e)
         {
@@ -370,11 +370,11 @@ public final class Map
                 else
                     tile = tiles[y * width + x];
                 g.setClip(offsetX, offsetY, 18, 18);
-                // moveOffsets holds three values per tile: image index, then the x and y of the
+                // tileOffsets holds three values per tile: image index, then the x and y of the
                 // tile inside that image. The image is shifted so that part falls in the 18x18
                 // clip.
                 int rect = 3 * tile;
-                g.drawImage(roadImages[Tables.moveOffsets[rect]], offsetX - Tables.moveOffsets[rect + 1], offsetY - Tables.moveOffsets[rect + 2], Graphics.TOP | Graphics.LEFT);
+                g.drawImage(roadImages[Tables.tileOffsets[rect]], offsetX - Tables.tileOffsets[rect + 1], offsetY - Tables.tileOffsets[rect + 2], Graphics.TOP | Graphics.LEFT);
                 if(x == nextX && y == nextY && game.doorOpen)
                 {
                     int headIndex = 3 * headTiles[nextDir];
@@ -384,7 +384,7 @@ public final class Map
                     int currentOffsetY = offsetY + localAnimFrame[animFrame] * Ship.DIR_DY[nextDir];
                     int currentOffsetX = offsetX + localAnimFrame[animFrame] * Ship.DIR_DX[nextDir];
                     g.setClip(currentOffsetX, currentOffsetY, 18, 18);
-                    g.drawImage(roadImages[Tables.moveOffsets[headIndex]], currentOffsetX - Tables.moveOffsets[headIndex + 1], currentOffsetY - Tables.moveOffsets[headIndex + 2], Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(roadImages[Tables.tileOffsets[headIndex]], currentOffsetX - Tables.tileOffsets[headIndex + 1], currentOffsetY - Tables.tileOffsets[headIndex + 2], Graphics.TOP | Graphics.LEFT);
                 }
                 offsetX += 18;
             }
@@ -448,7 +448,7 @@ public final class Map
         }
         try
         {
-            roadImages[1] = Image.createImage("/spaceship/pics_15/roads" + Tables.phases[game.m_list] + ".png");
+            roadImages[1] = Image.createImage("/spaceship/pics_15/roads" + Tables.roadSets[game.m_list] + ".png");
         }
         catch(Exception e)
         {

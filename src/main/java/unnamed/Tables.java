@@ -6,12 +6,12 @@ final public class Tables
      * Read-only lookup tables indexed by position; the private constructor keeps the class from
      * being instantiated. Entries must not be reordered, since callers index them directly.
      */
-    public final static int[] sizes =
+    public final static int[] enemyCounts =
     {
         5,5,5,5,5,5,5,6,5,5,6,6,6,6,7,7,6,7,6,8,15
     };
 
-    public final static int[] phases =
+    public final static int[] roadSets =
     {
         0,1,2,3,0,1,2,3,0,1,2,3,0,1,2,3,0,1,2,3
     };
@@ -25,7 +25,7 @@ final public class Tables
      * Flat triples of values; reading them three at a time keeps entries aligned, so any insertion
      * must add all three.
      */
-    public final static int[] moveOffsets =
+    public final static int[] tileOffsets =
     {
         1,0,18,1,0,0,1,18,0,1,36,0,0,36,0,0,54,0,0,0,0,
         0,18,0,1,18,18,0,36,18,0,54,18,1,36,18,1,36,18,

@@ -187,8 +187,8 @@ public class RulesTest extends Phone {
         assertEquals(true, get(ship(ships().size() - 1), "friendly"));
         call(game, "changeState", 4);
         int level = getInt(game, "m_list");
-        int[] sizes = (int[]) game.getClass().getClassLoader().loadClass("unnamed.Tables").getField("sizes").get(null);
-        assertEquals(1 + friends + 1 + sizes[level], ships().size());
+        int[] enemyCounts = (int[]) game.getClass().getClassLoader().loadClass("unnamed.Tables").getField("enemyCounts").get(null);
+        assertEquals(1 + friends + 1 + enemyCounts[level], ships().size());
         assertEquals(friends + 1, getInt(game, "s_friends"));
     }
 
