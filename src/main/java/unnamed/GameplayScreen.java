@@ -278,7 +278,7 @@ public final class GameplayScreen extends GameScreen {
 				    					itemActive[i] = false; break;
 				    				case 2:
 				    						for(int q = 1; q < object.size(); q++)
-				    							((Ship)object.elementAt(q)).setPowerSeconds(0);
+				    							((Ship)object.elementAt(q)).setFrozenSeconds(0);
 				    						itemActive[i] = false;
 				    						break;
 				    				}
@@ -730,7 +730,7 @@ public final class GameplayScreen extends GameScreen {
 				if(n == 2)
 				{
 					for(int i = 1; i < object.size(); i++)
-						((Ship)object.elementAt(i)).setPowerSeconds(10000);
+						((Ship)object.elementAt(i)).setFrozenSeconds(10000);
 				}	
 				break; 
 				
@@ -869,7 +869,7 @@ public final class GameplayScreen extends GameScreen {
 					{
 						enemy0 			= (Ship)object.elementAt(i);
 						enemy0.speed	= 700;
-						enemy0.setPowerSeconds(5);
+						enemy0.setFrozenSeconds(5);
 					}
 					this.scrollTo(map.width * 18 / 2, map.height * 18 / 2, false); // centering
 					// The nested call sets m_state to 0. nstate is set to 0 too, so the assignment

@@ -36,14 +36,14 @@ public final class Ship {
     };
     private long stateTimer = 0;
     private long moveTimer = 0;
-    private long powerTime = 0;
+    private long frozenTime = 0;
     private long turnTimer = 0;
     private boolean stuck = false;
 
-    public final void setPowerSeconds(int seconds)
+    public final void setFrozenSeconds(int seconds)
     {
         // Milliseconds. While above zero the ship does not move and it blinks.
-        powerTime = seconds * 1000;
+        frozenTime = seconds * 1000;
     }
 
     public final void save(DataOutputStream os)
@@ -55,7 +55,7 @@ public final class Ship {
             os.writeInt(posY);
             os.writeInt(dir);
             os.writeInt(frame);
-            os.writeLong(powerTime);
+            os.writeLong(frozenTime);
             os.writeInt(lives);
             os.writeLong(speed);
             os.writeBoolean(friendly);
@@ -76,7 +76,7 @@ public final class Ship {
             posY = is.readInt();
             dir = is.readInt();
             frame = is.readInt();
-            powerTime = is.readLong();
+            frozenTime = is.readLong();
             lives = is.readInt();
             speed = is.readLong();
             friendly = is.readBoolean();
@@ -90,7 +90,7 @@ public final class Ship {
 
     /**
      * The player goes back to the start cell with one life less, moving to state 5 at zero lives
-     * and state 0 otherwise. Other ships start the dying animation, with power cleared so update
+     * and state 0 otherwise. Other ships start the dying animation, unfrozen so that update
      * runs it.
      */
     public final void die()
@@ -110,13 +110,13 @@ public final class Ship {
         {
             dying = true;
             frame = 0;
-            powerTime = 0;
+            frozenTime = 0;
         }
     }
 
-    private boolean isPowered()
+    private boolean isFrozen()
     {
-        return powerTime > 0;
+        return frozenTime > 0;
     }
 
     public final void update(long dt)
@@ -128,10 +128,10 @@ public final class Ship {
             speed = game.alarm_timeout;
         else
             speed = game.enemy_timeout;
-        // In state 2 a powered ship only counts down and stays frozen.
-        if(powerTime > 0 && game.m_state == 2)
+        // In state 2 a frozen ship only counts down and does not move.
+        if(frozenTime > 0 && game.m_state == 2)
         {
-            powerTime -= dt;
+            frozenTime -= dt;
             return;
         }
         if(dying)
@@ -202,14 +202,14 @@ public final class Ship {
                                 game.addScore( 25);
                                 Application.splayer.play("mdeath");
                             } else
-                            if(!enemy.isPowered())
+                            if(!enemy.isFrozen())
                             {
                                 die();
                                 Application.splayer.play("mdeath");
                                 // After a death every other ship is frozen for 5 s. The enemy dies
-                                // after that, so its dying animation runs unpowered.
+                                // after that, so its dying animation runs unfrozen.
                                 for(int j = 1; j < game.object.size(); j++)
-                                    ((Ship)game.object.elementAt(j)).setPowerSeconds(5);
+                                    ((Ship)game.object.elementAt(j)).setFrozenSeconds(5);
                                 enemy.die();
 
                                 break;
@@ -264,9 +264,9 @@ public final class Ship {
             speed = 700;
             // Powerup 2 freezes new ships for 10000 s instead of 5.
             if(game.itemActive[2])
-                setPowerSeconds(10000);
+                setFrozenSeconds(10000);
             else
-                setPowerSeconds(5);
+                setFrozenSeconds(5);
             break;
 
         default:
@@ -359,9 +359,9 @@ public final class Ship {
             else
                 index = dir * 7 + frame + kind * 3;
             g.setClip(offsetMapX, offsetMapY - 4, 18, 24);
-            // Blinks while powered, drawn only in the first 250 ms of every 500. With powerTime 0
+            // Blinks while frozen, drawn only in the first 250 ms of every 500. With frozenTime 0
             // it is always drawn.
-            if(powerTime % 500 < 250L)
+            if(frozenTime % 500 < 250L)
             {
                 int offset = 3 * index;
                 g.drawImage(game.playerImages[Tables.spriteOffsets[offset]], offsetMapX - Tables.spriteOffsets[offset + 1], (offsetMapY - 4) - Tables.spriteOffsets[offset + 2], Graphics.TOP | Graphics.LEFT);
@@ -371,7 +371,7 @@ public final class Ship {
 
     private void move(int moveDir)
     {
-        if(isPowered() || dying)
+        if(isFrozen() || dying)
             return;
         int targetX = posX + DIR_DX[moveDir];
         int targetY = posY + DIR_DY[moveDir];
@@ -444,7 +444,7 @@ public final class Ship {
 
     private void step()
     {
-        if(isPowered())
+        if(isFrozen())
             return;
         // Enemies choose a new direction at every cell boundary.
         if(kind == 1 && posX % 18 == 0 && posY % 18 == 0)

@@ -32,7 +32,7 @@ public class PlayTest extends Phone {
     /** Enemies frozen as item 2 freezes them: they neither move nor harm. */
     static void freezeEnemies() throws Exception {
         for (int i = 1; i < ships().size(); i++)
-            call(ships().elementAt(i), "setPowerSeconds", 1000);
+            call(ships().elementAt(i), "setFrozenSeconds", 1000);
     }
 
     /** Both door parts, as the blocks give them; then Down takes the player back to the exit. */
@@ -94,7 +94,7 @@ public class PlayTest extends Phone {
         set(game, "m_score", best);
         set(get(game, "player"), "lives", 1);
         Object enemy = ships().elementAt(1);
-        call(enemy, "setPowerSeconds", 0);
+        call(enemy, "setFrozenSeconds", 0);
         set(enemy, "posX", get(game, "player.posX"));
         set(enemy, "posY", get(game, "player.posY"));
         waitFor(() -> getInt(game, "m_state") == 5);

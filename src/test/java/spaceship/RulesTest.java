@@ -42,7 +42,7 @@ public class RulesTest extends Phone {
         set(game, "m_state", 2);
         call(game, "scrollTo", 0, 0, false);
         for (int i = 1; i < ships().size(); i++)
-            call(ship(i), "setPowerSeconds", 1000);
+            call(ship(i), "setFrozenSeconds", 1000);
     }
 
     static void frame(long millis) throws Exception {
@@ -123,11 +123,11 @@ public class RulesTest extends Phone {
         boolean[] items = (boolean[]) get(game, "itemActive");
         place(player, 1, 1, 1);
         place(ship(1), 1, 1, 1);
-        call(ship(1), "setPowerSeconds", 0);
+        call(ship(1), "setFrozenSeconds", 0);
         frame(100);
         assertEquals(lives - 1, getInt(player, "lives"));
         assertTrue((Boolean) get(ship(1), "dying"));
-        assertEquals(5000L, get(ship(2), "powerTime"));
+        assertEquals(5000L, get(ship(2), "frozenTime"));
 
         playing();
         lives = getInt(player, "lives");
@@ -135,7 +135,7 @@ public class RulesTest extends Phone {
         items[1] = true;
         place(player, 1, 1, 1);
         place(ship(2), 1, 1, 1);
-        call(ship(2), "setPowerSeconds", 0);
+        call(ship(2), "setFrozenSeconds", 0);
         frame(100);
         assertTrue((Boolean) get(ship(2), "dying"));
         assertEquals(lives, getInt(player, "lives"));
@@ -166,13 +166,13 @@ public class RulesTest extends Phone {
         frame(250);
         assertTrue(items[0] && items[4]);
         assertFalse(items[1] || items[2] || items[5] || items[6]);
-        assertEquals(0L, get(ship(1), "powerTime"));
+        assertEquals(0L, get(ship(1), "frozenTime"));
     }
 
     @Test
     public void itemsFreezeBlastAndBringAFriendThatStaysForTheNextLevel() throws Exception {
         call(game, "applyPowerup", 2);
-        assertEquals(10000000L, get(ship(1), "powerTime"));
+        assertEquals(10000000L, get(ship(1), "frozenTime"));
         place(player, 1, 1, 1);
         place(ship(1), 3, 1, 1);
         place(ship(2), 16, 13, 1);
