@@ -62,7 +62,7 @@ public final class GameplayScreen extends GameScreen {
 	private int				m_counter 		= 0; // counts how many times action occurs
 	private int				m_countdown;
 	public	int				m_looping;
-	public	int				m_list 			= -1; 		// current level
+	public	int				m_level 			= -1; 		// current level
 	private Image			i_items;
 	public	boolean			update_map;
 	private int				maxScore 		= 0;
@@ -124,7 +124,7 @@ public final class GameplayScreen extends GameScreen {
 		// The player must go in first, at index 0, before changeState(4) adds enemies and looks up
 		// player.
 		object.addElement(player = new Ship(0, this));
-		// Loads level 0. m_list starts at -1, and case 4 increments it before loading, so the
+		// Loads level 0. m_level starts at -1, and case 4 increments it before loading, so the
 		// first file is lev0.pad.
 		changeState(4);
 		msgLen 			= Application.myfont.getTextWidth(Texts.get(9)) + 5;
@@ -145,9 +145,9 @@ public final class GameplayScreen extends GameScreen {
 							x + m_countdown % 18 - Tables.tileOffsets[25],
 							y + m_countdown % 18 - Tables.tileOffsets[26], Graphics.TOP | Graphics.LEFT);
 			}
-		// m_list still holds the level just finished, so the next level's number as shown is
-		// m_list + 2.
-		Application.myfont.drawAligned(0, 0, g, Texts.get(21) + " " + (m_list + 2),
+		// m_level still holds the level just finished, so the next level's number as shown is
+		// m_level + 2.
+		Application.myfont.drawAligned(0, 0, g, Texts.get(21) + " " + (m_level + 2),
 												   screen_w, screen_h, 1, 1);
 		active = false;
 	}
@@ -602,7 +602,7 @@ public final class GameplayScreen extends GameScreen {
 			m_score    = bf_in2.readInt();
 			alarmDelay = bf_in2.readInt();
 			doorOpen = bf_in2.readBoolean();
-			m_list  = bf_in2.readInt();
+			m_level  = bf_in2.readInt();
 			s_live = bf_in2.readInt();
 			s_score = bf_in2.readInt();
 			s_friends = bf_in2.readInt();
@@ -657,7 +657,7 @@ public final class GameplayScreen extends GameScreen {
 			bf_out2.writeInt(m_score);
 			bf_out2.writeInt(alarmDelay);
 			bf_out2.writeBoolean(doorOpen);
-			bf_out2.writeInt(m_list);
+			bf_out2.writeInt(m_level);
 			bf_out2.writeInt(s_live);
 			bf_out2.writeInt(s_score);
 			bf_out2.writeInt(s_friends);
@@ -785,7 +785,7 @@ public final class GameplayScreen extends GameScreen {
 			case 2:													break;
 			// A passed level is checked against 19. After it, the victory screen replaces the
 			// next-level message.
-			case 3: if(m_list == 19) // last level passed
+			case 3: if(m_level == 19) // last level passed
 					{ 		changeState(6); 				return; 	}
 					m_countdown = 30; 																break;
 			case 5:
@@ -824,21 +824,21 @@ public final class GameplayScreen extends GameScreen {
 					object.addElement(temp);
 					temp.friendly = true;
 				}
-				// This is decremented because case 4 increments m_list again, so the same level
+				// This is decremented because case 4 increments m_level again, so the same level
 				// reloads. The restart flag stops that reload from giving the 50-point level
 				// bonus.
-				m_list--;
+				m_level--;
 				player.lives = s_live;
 				m_score = s_score;
 				restart = true;
 				changeState(4); //NEW LEVEL STARTS HERE!!
 				restart = false;
 				return;
-			case 4: m_list++;
+			case 4: m_level++;
 					// Each level after the first adds 50 points, unless the level is being
 					// restarted.
-					if(m_list > 0 && !restart) addScore(50);
-					map.loadLevel("/spaceship/res/lev" + m_list + ".pad");
+					if(m_level > 0 && !restart) addScore(50);
+					map.loadLevel("/spaceship/res/lev" + m_level + ".pad");
 					// Remove all ships except the friendly ones
 					int i = 1;
 					while(i < object.size())
@@ -849,7 +849,7 @@ public final class GameplayScreen extends GameScreen {
 					}
 
 					// Add enemies for the next level
-					for(i = 0; i < Tables.enemyCounts[m_list]; i++)
+					for(i = 0; i < Tables.enemyCounts[m_level]; i++)
 					{
 						object.addElement(new Ship(1, this));
 					}

@@ -208,7 +208,7 @@ public final class Map
         DataInputStream s = new DataInputStream(in);
         try
         {
-            roadImages[1] = Image.createImage("/spaceship/pics_15/roads" + Tables.roadSets[game.m_list] + ".png");
+            roadImages[1] = Image.createImage("/spaceship/pics_15/roads" + Tables.roadSets[game.m_level] + ".png");
         }
         catch(Exception e)
         {
@@ -448,7 +448,7 @@ public final class Map
         }
         try
         {
-            roadImages[1] = Image.createImage("/spaceship/pics_15/roads" + Tables.roadSets[game.m_list] + ".png");
+            roadImages[1] = Image.createImage("/spaceship/pics_15/roads" + Tables.roadSets[game.m_level] + ".png");
         }
         catch(Exception e)
         {

@@ -46,7 +46,7 @@ public class PlayTest extends Phone {
     @Test
     public void newGameReachesLevelOneAndPlay() throws Exception {
         Object game = newGame();
-        assertEquals(0, getInt(game, "m_list"));
+        assertEquals(0, getInt(game, "m_level"));
         assertEquals(0, getInt(game, "m_score"));
         assertEquals(5, getInt(game, "player.lives"));
         assertEquals(1 + 5, ships().size());
@@ -80,7 +80,7 @@ public class PlayTest extends Phone {
         openDoorAndDriveToExit();
         waitFor(() -> getInt(game(), "m_state") == 3);
         key(FIRE);
-        assertEquals(1, getInt(game(), "m_list"));
+        assertEquals(1, getInt(game(), "m_level"));
         assertEquals(50, getInt(game(), "m_score"));
         assertEquals(1 + 5, ships().size());
         assertFalse((Boolean) get(game(), "doorOpen"));
@@ -104,13 +104,13 @@ public class PlayTest extends Phone {
         waitFor(() -> getInt(game, "m_state") == 2);
         assertEquals(5, getInt(game, "player.lives"));
         assertEquals(0, getInt(game, "m_score"));
-        assertEquals(0, getInt(game, "m_list"));
+        assertEquals(0, getInt(game, "m_level"));
     }
 
     @Test
     public void victoryAfterTheLastLevel() throws Exception {
         Object game = newGame();
-        set(game, "m_list", 19);
+        set(game, "m_level", 19);
         int best = getInt(game, "maxScore") + 5000;
         set(game, "m_score", best);
         openDoorAndDriveToExit();
@@ -118,7 +118,7 @@ public class PlayTest extends Phone {
         assertEquals(best, getInt(game, "maxScore"));
         key(FIRE);
         waitFor(() -> getInt(game, "m_state") == 2);
-        assertEquals(19, getInt(game, "m_list"));
+        assertEquals(19, getInt(game, "m_level"));
     }
 
     @Test

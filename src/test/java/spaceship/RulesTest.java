@@ -186,7 +186,7 @@ public class RulesTest extends Phone {
         call(game, "applyPowerup", 7);
         assertEquals(true, get(ship(ships().size() - 1), "friendly"));
         call(game, "changeState", 4);
-        int level = getInt(game, "m_list");
+        int level = getInt(game, "m_level");
         int[] enemyCounts = (int[]) game.getClass().getClassLoader().loadClass("unnamed.Tables").getField("enemyCounts").get(null);
         assertEquals(1 + friends + 1 + enemyCounts[level], ships().size());
         assertEquals(friends + 1, getInt(game, "s_friends"));

@@ -31,7 +31,7 @@ public class SaveTest extends Phone {
         settle(Display.getDisplay(midlet));
         assertEquals(37, getInt(game(), "m_score"));
         assertEquals(2, getInt(game(), "player.lives"));
-        assertEquals(0, getInt(game(), "m_list"));
+        assertEquals(0, getInt(game(), "m_level"));
         assertEquals(2, getInt(game(), "m_state"));
         assertTrue(((byte[]) get(game(), "map.tiles"))[18 + 1] < 4);
     }
