@@ -55,9 +55,9 @@ public final class GameplayScreen extends GameScreen {
 	public	Map				map;		 	//map
 	public	Vector			object = null;
 	public int				m_score 		= 0;
-	private boolean			mw_flag 		= false; 	// smooth scrolling is running
-	private int				mw_dx;
-	private int				mw_dy;
+	private boolean			scroll_smooth 		= false; 	// smooth scrolling is running
+	private int				scroll_target_x;
+	private int				scroll_target_y;
 	public	int				m_state 		= 0;
 	private int				m_counter 		= 0; // counts how many times action occurs
 	private int				m_countdown;
@@ -201,21 +201,21 @@ public final class GameplayScreen extends GameScreen {
 		long millisDiff = (millis - temp);
 		state_accumulator += millisDiff;
 		common_accumulator += millisDiff;
-		if(mw_flag)
+		if(scroll_smooth)
 		{
 			// smooth scrolling toward the target position
-			if(!(scroll_x == mw_dx && scroll_y == mw_dy))
+			if(!(scroll_x == scroll_target_x && scroll_y == scroll_target_y))
 			{
 				// Each frame moves a quarter of the remaining distance: half of it, then halved
 				// again. For example, a target at 100 from 0 gives dx = 50 and a step of 25. Once
 				// the half-distance is under 3, the view snaps to the target so it cannot creep
 				// forever.
-				int dx = (mw_dx - scroll_x) / 2;
-				int dy = (mw_dy - scroll_y) / 2;
-				if(!(scroll_x == mw_dx) && Math.abs(dx) < 3) scroll_x = mw_dx; else scroll_x+= dx / 2;
-				if(!(scroll_y == mw_dy) && Math.abs(dy) < 3) scroll_y = mw_dy; else scroll_y+= dy / 2;
+				int dx = (scroll_target_x - scroll_x) / 2;
+				int dy = (scroll_target_y - scroll_y) / 2;
+				if(!(scroll_x == scroll_target_x) && Math.abs(dx) < 3) scroll_x = scroll_target_x; else scroll_x+= dx / 2;
+				if(!(scroll_y == scroll_target_y) && Math.abs(dy) < 3) scroll_y = scroll_target_y; else scroll_y+= dy / 2;
 			}
-			else mw_flag = false;
+			else scroll_smooth = false;
 			for(int i = 1; i < object.size(); i ++)
 			{
 				Ship temp0 = (Ship)object.elementAt(i);
@@ -562,13 +562,13 @@ public final class GameplayScreen extends GameScreen {
 	{
 		if(smooth)
 		{
-			mw_flag = true;
-			mw_dx = x;
-			mw_dy = y;
+			scroll_smooth = true;
+			scroll_target_x = x;
+			scroll_target_y = y;
 		}
 		else
 		{
-			mw_flag = false;
+			scroll_smooth = false;
 			scroll_x = x;
 			scroll_y = y;
 		}
@@ -626,7 +626,7 @@ public final class GameplayScreen extends GameScreen {
 		alarmBlink = 0;
 		// A loaded game always resumes straight into play, without the start message.
 		m_state = 2;
-		mw_flag = false;
+		scroll_smooth = false;
 	} //
 	
 	public final void saveGameSettings()
