@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import spaceship.Application;
 
 /**
- * Shows the text entries from topicIndex to index2, word-wrapped into a scrollable list with a
+ * Shows the text entries from firstIndex to lastIndex, word-wrapped into a scrollable list with a
  * scrollbar; an optional timeout switches state.
  */
 final public class TextScrollScreen extends GameScreen
@@ -30,7 +30,7 @@ final public class TextScrollScreen extends GameScreen
     private int timeoutTarget;
     private boolean showHint;
 
-    public TextScrollScreen(GameCanvas game, int topicIndex, int index2)
+    public TextScrollScreen(GameCanvas game, int firstIndex, int lastIndex)
     {
         super(game);
         scrollTop = 0;
@@ -57,7 +57,7 @@ final public class TextScrollScreen extends GameScreen
         // Word wrap: words are appended until the next one would reach textWidth, then the line is
         // flushed. An empty entry flushes the current line and adds a blank line as a paragraph
         // break.
-        int i = topicIndex;
+        int i = firstIndex;
         StringBuffer result = new StringBuffer("");
         StringBuffer temp = new StringBuffer("");
         int lineWidth = 0;
@@ -103,7 +103,7 @@ final public class TextScrollScreen extends GameScreen
             }
             while(!done);
         }
-        while(++i <= index2);
+        while(++i <= lastIndex);
         // Flushes the last partial line.
         lines.addElement(result.toString());
         // Reserves one line of the system font, where the bottom captions are drawn.
